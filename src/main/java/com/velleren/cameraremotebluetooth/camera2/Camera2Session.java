@@ -1054,6 +1054,7 @@ public class Camera2Session {
         File f = AppUtil.CreateAppSubFolder(AppShared.gRootDirectory, dateFolder);
 
         mFile = new File( f, "img-" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+        mFileRaw = new File( f, mFile.getName().replace(".jpg", ".dng"));
 
         return true;
     }catch(Exception e){
@@ -1933,6 +1934,9 @@ public static boolean CreateImageFilePathUserFolder(){
     }
 
     public interface Setup {
+    }
+
+    public interface PreviewSurface {
     }
 
     /**

@@ -95,6 +95,10 @@ public class AppShared {
     public static boolean IotErrorCompensation = false;
 
     public static int gDegrees = 0;
+    /**
+     * The last angle from the screen's OrientationEventListener, 0 until it reports.
+     */
+    public static int gOrientation = 0;
     public static int gRotation = 1;
     public static int DisplayOrientation = 0;
     public static boolean gDeviceUpsideDown = false;

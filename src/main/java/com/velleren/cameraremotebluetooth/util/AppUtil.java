@@ -734,7 +734,7 @@ public class AppUtil {
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, videoName);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
 			values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-			values.put(MediaStore.MediaColumns._DATA, newFile.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DATA, newFile.getAbsolutePath());
 
 			ContentResolver cr = AppShared.gActivity.getContentResolver();
 			tempUri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);

@@ -112,11 +112,11 @@ public class WifiServiceIot {
 
     private synchronized void sendCommandHandlerMessage(CommandData commandData, int delayed) {
         try {
-            Message msg = CommandHandler.CommandHandler_2.obtainMessage(-1, commandData);
+            Message msg = CommandHandler.CommandHandler.obtainMessage(-1, commandData);
             if (delayed > 0)
-                CommandHandler.CommandHandler_2.sendMessageDelayed(msg, delayed);
+                CommandHandler.CommandHandler.sendMessageDelayed(msg, delayed);
             else
-                CommandHandler.CommandHandler_2.sendMessage(msg);
+                CommandHandler.CommandHandler.sendMessage(msg);
         }
         catch (Exception e)
         {
@@ -287,6 +287,16 @@ public class WifiServiceIot {
 
         AppShared.gConnectionMode = 1;
 
+        connected(new ConnectedThread(socket), socket.getInetAddress().getHostAddress());
+    }
+
+    /// For a link that another service opened, such as an RFCOMM socket: its streams and name
+    public synchronized void connected(InputStream inStream, OutputStream outStream, String deviceName) {
+        connected(new ConnectedThread(inStream, outStream), deviceName);
+    }
+
+    private synchronized void connected(ConnectedThread connectedThread, String deviceName) {
+
         if (mConnectThread != null) {
             mConnectThread.cancel();
             mConnectThread = null;
@@ -297,10 +307,10 @@ public class WifiServiceIot {
             mConnectedThread = null;
         }
 
-        mConnectedThread = new ConnectedThread(socket);
+        mConnectedThread = connectedThread;
         mConnectedThread.start();
 
-        DeviceName = socket.getInetAddress().getHostAddress();
+        DeviceName = deviceName;
         DataLastReceived = System.currentTimeMillis();
 
         setState(3);
@@ -537,7 +547,7 @@ public class WifiServiceIot {
         r.write(out, off, len, force);
     }
 
-    private synchronized void connectionFailed() {
+    public synchronized void connectionFailed() {
         if (D) {
             mCommandData = Camera2Util.instance().GetNewCommandData();
             mCommandData.Type = CommandType.CONNECTION_INFO;
@@ -776,12 +786,15 @@ public class WifiServiceIot {
                     }
 
                     mStringBuilder = new StringBuilder();
-                    // Read one line terminated by CRLF
+                    // Read one line terminated by CRLF; the end of the stream ends the client
                     while (true)
                     {
                         bytes = mmInStream.read();
                         if (bytes == -1)
+                        {
+                            cancel();
                             break;
+                        }
 
                         mStringBuilder.append((char)bytes);
                         mMessage = mStringBuilder.toString();
@@ -789,7 +802,7 @@ public class WifiServiceIot {
                         while (!mMessage.endsWith("\r\n"))
                         {
                             bytes = mmInStream.read();
-                            if (bytes < -1)
+                            if (bytes == -1)
                                 break;
 
                             mStringBuilder.append((char)bytes);
@@ -1073,6 +1086,44 @@ public class WifiServiceIot {
             } catch (IOException e) { }
         }
 
+        /// For a link that is only a pair of streams
+        public ConnectedThread(InputStream inStream, OutputStream outStream) {
+            mmInStream = inStream;
+            mmOutStream = outStream;
+        }
+
+        // Reads one line terminated by CRLF; the end of the stream ends the connection
+        private String ReadLine() throws IOException {
+            mStringBuilder = new StringBuilder();
+            String line = "";
+            int bytes = 0;
+            while (true)
+            {
+                bytes = mmInStream.read();
+                if (bytes == -1)
+                {
+                    cancel();
+                    throw new IOException("Connection closed.");
+                }
+
+                mStringBuilder.append((char) bytes);
+                line = mStringBuilder.toString();
+
+                while (!line.endsWith("\r\n")) {
+                    bytes = mmInStream.read();
+                    if (bytes == -1)
+                        break;
+
+                    mStringBuilder.append((char) bytes);
+                    line = mStringBuilder.toString();
+                }
+
+                if (line.endsWith("\r\n"))
+                    break;
+            }
+            return line;
+        }
+
         public void run() {
 
             // Keep listening to the InputStream while connected
@@ -1081,37 +1132,13 @@ public class WifiServiceIot {
                 try {
                     AppShared.gDataProcessing = true;
 
-                    if (mmInStream == null || mmSocket == null || !mmSocket.isConnected() || mmSocket.isClosed())
+                    if (mmInStream == null || (mmSocket != null && (!mmSocket.isConnected() || mmSocket.isClosed())))
                     {
                         break;
                     }
                     else if (mAppMode == 3)
                     {
-                        mStringBuilder = new StringBuilder();
-                        String line = "";
-                        int bytes = 0;
-                        // Read one line terminated by CRLF
-                        while (true)
-                        {
-                            bytes = mmInStream.read();
-                            if (bytes == -1)
-                                break;
-
-                            mStringBuilder.append((char) bytes);
-                            line = mStringBuilder.toString();
-
-                            while (!line.endsWith("\r\n")) {
-                                bytes = mmInStream.read();
-                                if (bytes < -1)
-                                    break;
-
-                                mStringBuilder.append((char) bytes);
-                                line = mStringBuilder.toString();
-                            }
-
-                            if (line.endsWith("\r\n"))
-                                break;
-                        }
+                        String line = ReadLine();
 
                         mMessage = line.trim();
                         if (mMessage == null || mMessage == "" || mMessage.length() < 1)
@@ -1172,6 +1199,30 @@ public class WifiServiceIot {
                             else if (mCommandDataReceived.Type == CommandType.CONNECTION_ACTION)
                                 ProcessConnectionCommand(mCommandDataReceived);
                         }
+                    }
+                    else
+                    {
+                        // Modes 1 and 2 read command lines and preview frames as ClientWorkThread does
+                        mMessage = ReadLine().trim();
+                        if (mMessage.length() < 1 || mMessage.equalsIgnoreCase("busy"))
+                        {
+                            DataLastReceived = System.currentTimeMillis();
+                            continue;
+                        }
+
+                        mCommandDataReceived = ParseCommand(mMessage);
+                        if (mCommandDataReceived.Type == CommandType.PREVIEW)
+                        {
+                            int width = Camera2Util.PreviewWidth;
+                            int height = Camera2Util.PreviewHeight;
+                            ProcessPreviewData(mCommandDataReceived);
+                            if (width != Camera2Util.PreviewWidth || height != Camera2Util.PreviewHeight)
+                                PreviewSizeChanged();
+                        }
+                        else if (mCommandDataReceived.Type != null)
+                            sendCommandHandlerMessage(Camera2Util.CloneCommandData(mCommandDataReceived), 0);
+
+                        DataLastReceived = System.currentTimeMillis();
                     }
 
                     AppShared.gDataProcessing = false;
@@ -1253,6 +1304,13 @@ public class WifiServiceIot {
 
                     stopClient();
                 }
+                else if (mmInStream != null)
+                {
+                    mmInStream.close();
+                    mmInStream = null;
+                    mmOutStream.close();
+                    mmOutStream = null;
+                }
             } catch (IOException e) {
             }
         }
@@ -1312,7 +1370,7 @@ public class WifiServiceIot {
                 Camera2Util.DataProcessingStartTime = System.currentTimeMillis();
                 long lastTickTime = System.currentTimeMillis();
 
-                while (received < Camera2Util.PreviewDataLength && this.mmSocket.isConnected() && this.mmInStream != null && this.mmSocket != null && this.mmSocket.isConnected())
+                while (received < Camera2Util.PreviewDataLength && this.mmInStream != null && (this.mmSocket == null || this.mmSocket.isConnected()))
                 {
                     if (received == Camera2Util.PreviewData.length)
                         Camera2Util.PreviewData = growPreviewBuffer(Camera2Util.PreviewData, Camera2Util.PreviewDataLength);
@@ -1385,10 +1443,8 @@ public class WifiServiceIot {
         {
             try
             {
-                if (PreviewReadyData == null)
-                {
-                    PreviewReadyData = Camera2Util.instance().GetNewCommandData();
-                }
+                // Its own data, so the frames' PreviewReadyData keeps its PREVIEW_DATA name
+                Camera2Util.CommandData PreviewReadyData = Camera2Util.instance().GetNewCommandData();
 
                 PreviewReadyData.Type = CommandType.PREVIEW;
                 PreviewReadyData.Name = CommandName.PREVIEW_INFO;

@@ -1,0 +1,170 @@
+package com.velleren.cameraremotebluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.hardware.camera2.CameraCharacteristics;
+
+import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util.CommandMode;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util.CommandName;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util.CommandType;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util.CommonCommandValue;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util.ResponseCode;
+import com.velleren.cameraremotebluetooth.classes.AppShared;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+    private ActivityController<CameraActivity> mController;
+    private CameraActivity mActivity;
+    private OutputStream mRemoteOut;
+    private TestHost.Sink mRemoteIn;
+
+    @Before
+    public void setUp() {
+        TestHost.Reset();
+        TestHost.AddCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        mController = Robolectric.buildActivity(CameraActivity.class).setup();
+        mActivity = mController.get();
+        TestHost.SurfaceAvailable(mActivity.mTextureView);
+        TestHost.IdleUntil(5000, () -> Camera2Session.mCaptureSession != null);
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+    }
+
+    // A remote connects over Bluetooth, as a paired phone would
+    private void ConnectRemote() {
+        BluetoothServerSocket serverSocket = ReflectionHelpers.getField(mActivity.mBluetoothServiceSync, "mServerSocket");
+        BluetoothSocket socket = shadowOf(serverSocket).deviceConnected(TestHost.PairedDevice());
+        mRemoteOut = shadowOf(socket).getInputStreamFeeder();
+        mRemoteIn = new TestHost.Sink(shadowOf(socket).getOutputStreamSink());
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains("HardwareLevel@"));
+    }
+
+    private void Send(CommandType type, CommandName name, CommandMode mode, String value) throws Exception {
+        Send(type, name, mode, value, CommonCommandValue.NONE);
+    }
+
+    private void Send(CommandType type, CommandName name, CommandMode mode, String value, CommonCommandValue commonValue) throws Exception {
+        mRemoteOut.write(Camera2Util.BuildRemoteCommand(type, name, mode, value, commonValue, ResponseCode.NONE));
+        mRemoteOut.flush();
+    }
+
+    private String Answer(CommandName name, CommandMode mode, String value) {
+        return Camera2Util.GetCommandName(name) + ":::" + Camera2Util.GetCommandMode(mode) + ":::" + value + ":::";
+    }
+
+    @Test
+    public void captureRequestIsAnsweredWithTheSavedFile() throws Exception {
+        ConnectRemote();
+        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+
+        // The preview's result that the camera hardware would give: focus and exposure settle
+        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
+                TotalCaptureResultBuilder.newBuilder().build());
+        assertEquals(4, Camera2Session.mState);
+        try (FileOutputStream out = new FileOutputStream(Camera2Session.mFile)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        Camera2Session.mEvents.MessageEvent(CommonCommandValue.SUCCESS, "Jpeg file saved.");
+
+        String answer = Answer(CommandName.CAMERA_ACTION_CAPTURE, CommandMode.RESPONSE_ACTION, Camera2Session.mFile.getName());
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(answer));
+        assertTrue(Camera2Session.mFile.getName().matches("img-\\d+\\.jpg"));
+        assertEquals(Camera2Session.mFile.getName().replace(".jpg", ".dng"), Camera2Session.mFileRaw.getName());
+
+        // In video mode the same request starts and then stops a recording
+        Send(CommandType.CAMERA_PARAM, CommandName.PARAM_CAPTURE_MODE, CommandMode.REQUEST_CHANGE, "video");
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(Answer(CommandName.PARAM_CAPTURE_MODE, CommandMode.RESPONSE_CHANGE, "video")));
+        TestHost.IdleUntil(5000, () -> Camera2Session.mCaptureSession != null);
+        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains("VIDEOSTATUS@START@"));
+        assertTrue(Camera2Session.IsVideoRecording);
+    }
+
+    @Test
+    public void cameraInfoGoesOutOnConnect() {
+        ConnectRemote();
+        assertTrue(mRemoteIn.Text().startsWith(Camera2Util.GetCommandType(CommandType.CAMERA_INFO) + ":::" +
+                Camera2Util.GetCommandName(CommandName.CAMERA_INFO) + ":::" + Camera2Util.GetCommandMode(CommandMode.RESPONSE_VALUES_LIST)));
+        assertTrue(mRemoteIn.Text().contains("ISORange@100,800|"));
+    }
+
+    @Test
+    public void settingChangeIsSavedAppliedAndAnswered() throws Exception {
+        ConnectRemote();
+        Send(CommandType.CAMERA_PARAM, CommandName.PARAM_ISO, CommandMode.REQUEST_CHANGE, "640");
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(Answer(CommandName.PARAM_ISO, CommandMode.RESPONSE_CHANGE, "640")));
+        assertEquals(Integer.valueOf(640), Camera2Session.mCameraProperty.Preferences.ISO);
+        assertEquals(640, AppShared.gPreferences.getInt(Camera2Util.PREF_ISO_BACK, 0));
+
+        Send(CommandType.PREVIEW, CommandName.PREVIEW_INFO, CommandMode.REQUEST_CHANGE, "high");
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(Answer(CommandName.PREVIEW_INFO, CommandMode.RESPONSE_CHANGE, "high")));
+        assertEquals("high", AppShared.gPreferences.getString(Camera2Util.PREF_PREVIEW_QUALITY_BACK, ""));
+    }
+
+    @Test
+    public void wifiInfoRequestAnswersAReachableServerUntilTheCloseRequest() throws Exception {
+        ConnectRemote();
+        Send(CommandType.CONNECTION_INFO, CommandName.CONNECTION_INFO_NAME, CommandMode.REQUEST_VALUE, "remote");
+        String prefix = Answer(CommandName.CONNECTION_INFO_NAME, CommandMode.REQUEST_VALUE, "");
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(prefix.substring(0, prefix.length() - 3)));
+        String text = mRemoteIn.Text();
+        String value = text.substring(text.indexOf(prefix.substring(0, prefix.length() - 3)) + prefix.length() - 3).split(":::")[0];
+        int port = Integer.parseInt(value.split(":")[1]);
+
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            TestHost.IdleUntil(5000, () -> CameraActivity.mWifiService.getState() == 3);
+            // Once the remote is on Wi-Fi, answers go there
+            client.getOutputStream().write(Camera2Util.BuildRemoteCommand(CommandType.CAMERA_PARAM, CommandName.PARAM_FLASH,
+                    CommandMode.REQUEST_CHANGE, "2", CommonCommandValue.NONE, ResponseCode.NONE));
+            TestHost.Sink wifiIn = new TestHost.Sink(client.getInputStream());
+            TestHost.IdleUntil(5000, () -> wifiIn.Text().contains(Answer(CommandName.PARAM_FLASH, CommandMode.RESPONSE_CHANGE, "2")));
+            assertEquals(2, AppShared.FlashMode);
+
+            Send(CommandType.CONNECTION_ACTION, CommandName.CONNECTION_ACTION_CLOSE, CommandMode.REQUEST_ACTION, "none", CommonCommandValue.WIFI);
+            TestHost.IdleUntil(5000, () -> !wifiIn.isAlive());
+            assertEquals(0, AppShared.gConnectionMode);
+        }
+    }
+
+    @Test
+    public void framesGoOutOnlyWhileARemoteIsConnected() {
+        TestHost.IdleFor(500);
+        assertNull(Camera2Util.PreviewImage);
+
+        ConnectRemote();
+        String header = Camera2Util.GetCommandName(CommandName.PREVIEW_INFO) + ":::" + Camera2Util.GetCommandMode(CommandMode.RESPONSE_VALUES_LIST) + ":::DataLength@";
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(header));
+        String text = mRemoteIn.Text();
+        String info = text.substring(text.indexOf(header) + header.length() - "DataLength@".length());
+        assertTrue(info, info.matches("(?s)DataLength@\\d+\\|PreviewWidth@480\\|PreviewHeight@360\\|.*"));
+        int start = text.indexOf("\r\n", text.indexOf(header)) + 2;
+        assertEquals(0xFF, text.charAt(start) & 0xFF);
+        assertEquals(0xD8, text.charAt(start + 1) & 0xFF);
+    }
+}
