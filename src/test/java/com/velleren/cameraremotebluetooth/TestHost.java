@@ -2,6 +2,7 @@ package com.velleren.cameraremotebluetooth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.util.Range;
 import android.view.TextureView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
@@ -30,7 +32,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,6 +51,9 @@ public class TestHost {
     /** Puts back the process-wide state that one screen leaves for the next. */
     public static void Reset() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // CommandHandler keeps the activity it first meets, so one is there before it loads
+        AppShared.gActivity = Robolectric.setupActivity(Activity.class);
+        AppShared.gContext = AppShared.gActivity;
         AppShared.gPreferences = null;
         AppShared.gRootDirectory = null;
         AppShared.gBluetoothAdapter = null;
@@ -137,6 +147,26 @@ public class TestHost {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** A listener of CommandHandler that keeps each call as "Method value". */
+    public static class Calls implements InvocationHandler {
+        public final List<String> Made = Collections.synchronizedList(new ArrayList<>());
+
+        @SuppressWarnings("unchecked")
+        public <T> T As(Class<T> type) {
+            return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this);
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            Made.add(method.getName() + (args != null && args[0] instanceof Camera2Util.CommandData ? " " + ((Camera2Util.CommandData) args[0]).Value : ""));
+            return null;
+        }
+
+        public boolean Has(String call) {
+            return Made.contains(call);
         }
     }
 

@@ -10,7 +10,9 @@ import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.util.UtilNetwork;
 import com.velleren.cameraremotebluetooth.wifi.WifiServiceIot;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The phone link over RFCOMM with AppConstants.MY_UUID: the camera listens, the remote connects to
@@ -48,7 +50,7 @@ public class BluetoothServiceSync {
                     try {
                         BluetoothSocket socket = serverSocket.accept();
                         serverSocket.close();
-                        connected(socket);
+                        connected(socket, socket.getRemoteDevice());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -69,7 +71,7 @@ public class BluetoothServiceSync {
                 try {
                     BluetoothSocket socket = device.createRfcommSocketToServiceRecord(AppConstants.MY_UUID);
                     socket.connect();
-                    connected(socket);
+                    connected(socket, device);
                 } catch (IOException e) {
                     e.printStackTrace();
                     mLink.connectionFailed();
@@ -78,11 +80,26 @@ public class BluetoothServiceSync {
         }.start();
     }
 
-    private synchronized void connected(BluetoothSocket socket) throws IOException {
+    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) throws IOException {
         mSocket = socket;
-        DeviceName = socket.getRemoteDevice().getAddress();
-        mLink.connected(socket.getInputStream(), socket.getOutputStream(), DeviceName);
+        DeviceName = device.getAddress();
+        // The end of the socket's stream ends the connection, which leaves gBluetoothList
+        InputStream inStream = new FilterInputStream(socket.getInputStream()) {
+            @Override
+            public int read() throws IOException {
+                int data = -1;
+                try {
+                    data = super.read();
+                } finally {
+                    if (data == -1) {
+                        UtilNetwork.RemoveBluetoothConnection(BluetoothServiceSync.this);
+                    }
+                }
+                return data;
+            }
+        };
         UtilNetwork.AddBluetoothConnection(this);
+        mLink.connected(inStream, socket.getOutputStream(), DeviceName);
     }
 
     public void write(byte[] out, int off, int len) {

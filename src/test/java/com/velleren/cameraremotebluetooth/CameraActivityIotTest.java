@@ -1,0 +1,153 @@
+package com.velleren.cameraremotebluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
+import android.hardware.camera2.CameraCharacteristics;
+
+import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
+import com.velleren.cameraremotebluetooth.classes.AppConstants;
+import com.velleren.cameraremotebluetooth.classes.AppPreferences;
+import com.velleren.cameraremotebluetooth.classes.AppShared;
+import com.velleren.cameraremotebluetooth.util.UtilGraphic;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityIotTest {
+
+    private ServerSocket mBoard;
+    private Socket mLink;
+    private ActivityController<? extends CameraActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.Reset();
+        TestHost.AddCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        // The ESP32 listens on this machine
+        mBoard = new ServerSocket(0);
+        AppPreferences.SavePreferenceString(AppPreferences.GetAppSharedPreferences(AppShared.gContext),
+                AppShared.WIFI_NAME, "127.0.0.1:" + mBoard.getLocalPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mController.destroy();
+        mBoard.close();
+    }
+
+    private <T extends CameraActivity> T Open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        mController = controller;
+        TestHost.SurfaceAvailable(controller.get().mTextureView);
+        TestHost.IdleUntil(5000, () -> Camera2Session.mCaptureSession != null);
+        return controller.get();
+    }
+
+    private TestHost.Sink OpenWifi() throws Exception {
+        Open(CameraActivityIotWifi.class);
+        mBoard.setSoTimeout(5000);
+        mLink = mBoard.accept();
+        return new TestHost.Sink(mLink.getInputStream());
+    }
+
+    private void Send(String line) throws Exception {
+        TestHost.Write(mLink.getOutputStream(), line + "\r\n");
+    }
+
+    // The bytes of the first frame whose line starts with header
+    private static byte[] Frame(TestHost.Sink board, String header) {
+        TestHost.IdleUntil(5000, () -> board.Text().contains(header));
+        String text = board.Text();
+        String line = text.substring(text.indexOf(header), text.indexOf('\n', text.indexOf(header)) + 1);
+        int length = Integer.parseInt(line.split(":")[1]);
+        int start = text.indexOf(line) + line.length();
+        TestHost.IdleUntil(5000, () -> board.Bytes().length >= start + length);
+        return Arrays.copyOfRange(board.Bytes(), start, start + length);
+    }
+
+    @Test
+    public void wifiBoardGetsItsFrameAndMakesACapture() throws Exception {
+        TestHost.Sink board = OpenWifi();
+        assertEquals(AppConstants.APPMODE_IOT, AppShared.AppMode);
+        Send("displaytype:ST7789");
+        Send("iot:newframerequest");
+        assertEquals(96 * 64 * 2, Frame(board, "preview:12288:96:64\n").length);
+
+        Send("iot:0:0:0:1");
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1 && board.Text().contains("received:0:0:0:1:ok\n"));
+    }
+
+    @Test
+    public void frameBytesFollowTheDisplayTypeAndImageType() throws Exception {
+        TestHost.Sink board = OpenWifi();
+        Send("displaytype:SSD1306");
+        Send("iot:newframerequest");
+        assertEquals(1024, Frame(board, "preview:1024:128:64\n").length);
+
+        Send("imagetype:jpeg");
+        Send("iot:newframerequest");
+        TestHost.IdleUntil(5000, () -> board.Text().contains(":96:72\n"));
+        String text = board.Text();
+        int at = text.indexOf(":96:72\n");
+        byte[] jpeg = Frame(board, text.substring(text.lastIndexOf("preview:", at), at + 7));
+        assertTrue(UtilGraphic.checkJpgeData(jpeg, jpeg.length));
+    }
+
+    @Test
+    public void flashAndModeLinesChangeTheCamera() throws Exception {
+        OpenWifi();
+        Send("iot:0:0:1:0");
+        TestHost.IdleUntil(5000, () -> Camera2Session.mCameraProperty.Preferences.FlashMode == AppConstants.FLASH_MODE_TORCH);
+        assertEquals(AppConstants.FLASH_MODE_TORCH, AppShared.FlashMode);
+        Send("iot:0:1:0:0");
+        TestHost.IdleUntil(5000, () -> AppShared.CameraMode == AppConstants.CAMERA_MODE_VIDEO);
+        Send("iot:1:0:0:0");
+        TestHost.IdleUntil(5000, () -> AppShared.CameraMode == AppConstants.CAMERA_MODE_PHOTO);
+        Send("iot:0:0:0:0");
+        TestHost.IdleUntil(5000, () -> AppShared.FlashMode == AppConstants.FLASH_MODE_AUTO);
+    }
+
+    @Test
+    public void closedBoardEndsInARestartThatConnectsAgain() throws Exception {
+        OpenWifi();
+        CameraActivity first = mController.get();
+        mLink.close();
+        TestHost.IdleUntil(5000, () -> mController.get() != first);
+        assertNotSame(first, mController.get());
+        mLink = mBoard.accept();
+        assertTrue(mLink.isConnected());
+    }
+
+    @Test
+    public void bluetoothBoardGetsItsFrameAndMakesACapture() throws Exception {
+        AppPreferences.SavePreferenceString(AppShared.gPreferences, AppPreferences.KEY_LAST_CONNECTION_BLUETOOTH,
+                TestHost.PairedDevice().getAddress());
+        Open(CameraActivityIot_new.class);
+        TestHost.IdleUntil(5000, () -> CameraActivityIot.mBluetoothService.getState() == AppConstants.STATE_CONNECTED);
+        BluetoothSocket socket = ReflectionHelpers.getField(CameraActivityIot.mBluetoothService, "mSocket");
+        TestHost.Sink board = new TestHost.Sink(shadowOf(socket).getOutputStreamSink());
+        OutputStream toCamera = shadowOf(socket).getInputStreamFeeder();
+
+        TestHost.Write(toCamera, "iot:newframerequest\r\n");
+        assertEquals(96 * 64 * 2, Frame(board, "preview:12288:96:64\n").length);
+        TestHost.Write(toCamera, "iot:0:0:0:1\r\n");
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+        assertTrue(AppShared.NetworkCheckTimerEvents instanceof CameraActivityIot_new$43);
+    }
+}
