@@ -72,6 +72,7 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
     protected Camera2Session mCamera2Session;
     private OrientationEventListener mOrientationListener;
     private String mLastSensorInfo = "";
+    private boolean mCameraInfoSent = false;
 
     protected final Handler mHandler = new Handler() {
         @Override
@@ -82,11 +83,12 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
         }
     };
 
-    // The phone link's frames: one every FR_DEFAULT ms while a remote is connected
+    // The phone link's frames: one every FR_DEFAULT ms while a remote is connected, after the
+    // camera's info
     private final Runnable mFrameRunnable = new Runnable() {
         @Override
         public void run() {
-            if (IsConnected()) {
+            if (mCameraInfoSent && IsConnected()) {
                 SendPreviewFrame();
             }
             mHandler.postDelayed(this, AppConstants.FR_DEFAULT);
@@ -521,6 +523,7 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
         ShowStatus(RemoteCommandData.Value);
         if (RemoteCommandData.CommonValue == CommonCommandValue.STATE_CONNECTED) {
             SendCameraInfo();
+            mCameraInfoSent = true;
             AppTimer.TimerEvents events = NetworkCheckEvents();
             if (events != null) {
                 AppShared.NetworkCheckData = AppShared.gAppData.new ReadyData();

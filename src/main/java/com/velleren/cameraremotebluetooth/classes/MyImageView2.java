@@ -173,7 +173,7 @@ public class MyImageView2 extends ImageView
         		else
         		{
         			// Scaled to the width and height given to the constructor.
-        			mBitmap=AppUtil.GetThumbnailSize(mImagePath, mWidth, mHeight);
+        			mBitmap=AppUtil.GetThumbnailSize(mFile.getAbsolutePath(), mWidth, mHeight);
         			AppUtil.SaveThumbFile(mBitmap, thumbPath, 75);
         		}
         	}
