@@ -343,7 +343,10 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
      * Recreates the open camera screen on the main thread; it connects again.
      */
     public static void RestartActivity() {
-        final CameraActivity activity = mCameraActivity;
+        Recreate(mCameraActivity);
+    }
+
+    static void Recreate(final Activity activity) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -174,17 +174,7 @@ public class RemoteActivity extends Activity implements CommandHandler.CommandEv
      * camera.
      */
     public static void RestartActivity() {
-        final RemoteActivity activity = mRemoteActivity;
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (!activity.isFinishing() && !activity.isDestroyed()) {
-                        activity.recreate();
-                    }
-                }
-            });
-        }
+        CameraActivity.Recreate(mRemoteActivity);
     }
 
     /**

@@ -7,12 +7,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.hardware.camera2.CameraCharacteristics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
 import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppPreferences;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
@@ -22,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -57,7 +63,6 @@ public class StartScreen {
 
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
-        System.out.println("screen " + screen + " open; lines typed here go to its Bluetooth peer");
         Thread input = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in))) {
                 String line;
@@ -85,10 +90,25 @@ public class StartScreen {
                 shown = text;
                 System.out.println("screen: " + text.replace("\n", "\n        "));
             }
+            Capture();
             TestHost.IdleFor(100);
             Thread.sleep(50);
         }
         controller.destroy();
+    }
+
+    // The host's part of a photo: the preview's focus settles, then the camera saves the still
+    private static void Capture() throws IOException {
+        if (Camera2Session.mState >= 1 && Camera2Session.mState <= 3) {
+            Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
+                    TotalCaptureResultBuilder.newBuilder().build());
+        } else if (Camera2Session.mState == 4 && Camera2Session.mFile != null && !Camera2Session.mFile.exists()) {
+            try (FileOutputStream out = new FileOutputStream(Camera2Session.mFile)) {
+                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Camera2Session.mEvents.MessageEvent(Camera2Util.CommonCommandValue.SUCCESS, "Jpeg file saved.");
+            Camera2Session.mEvents.NewCaptureResult(null, Camera2Session.mState);
+        }
     }
 
     // The screen's Bluetooth socket, once it has one: the phone camera's remote connects to it
@@ -106,6 +126,7 @@ public class StartScreen {
             socket = ReflectionHelpers.getField(service, "mSocket");
         }
         if (socket != null) {
+            System.out.println("Bluetooth link open: lines typed here go to the screen's peer");
             mPeer = shadowOf(socket).getInputStreamFeeder();
             InputStream fromScreen = shadowOf(socket).getOutputStreamSink();
             Thread output = new Thread(() -> Print(fromScreen));
@@ -149,7 +170,11 @@ public class StartScreen {
             return "[image " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x" + ((ImageView) view).getDrawable().getIntrinsicHeight() + "]\n";
         }
         StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
+        if (view instanceof AdapterView) {
+            for (int i = 0; i < ((AdapterView<?>) view).getCount(); i++) {
+                text.append("- ").append(((AdapterView<?>) view).getItemAtPosition(i)).append("\n");
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 text.append(Shown(((ViewGroup) view).getChildAt(i)));
             }
