@@ -25,11 +25,13 @@ import com.velleren.cameraremotebluetooth.classes.AppShared;
 import com.velleren.cameraremotebluetooth.handlers.CommandHandler;
 import com.velleren.cameraremotebluetooth.wifi.WifiServiceIot;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -46,9 +48,23 @@ public class RemoteActivityTest {
             "ExposureTime@4000000|FocusDistance@0.0|ColorEffect@0|CameraMode@photo|ImageFormat@jpeg|ISORange@100,400|" +
             "ExposureTimes@1000000,10000000|PreviewQuality@low|VideoSizes@1280x720,640x480|";
 
+    private ActivityController<RemoteActivity> mController;
+
     @Before
     public void setUp() {
         TestHost.Reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.destroy();
+        }
+    }
+
+    private RemoteActivity Open() {
+        mController = Robolectric.buildActivity(RemoteActivity.class).setup();
+        return mController.get();
     }
 
     private static byte[] Line(CommandType type, CommandName name, CommandMode mode, String value) {
@@ -70,7 +86,7 @@ public class RemoteActivityTest {
     public void cameraInfoFrameAndAnswerShowAndTheCaptureButtonSends() throws Exception {
         AppPreferences.SavePreferenceString(AppPreferences.GetAppSharedPreferences(AppShared.gContext),
                 AppPreferences.KEY_LAST_CONNECTION_BLUETOOTH, TestHost.PairedDevice().getAddress());
-        RemoteActivity activity = Robolectric.setupActivity(RemoteActivity.class);
+        RemoteActivity activity = Open();
         BluetoothServiceSync service = ReflectionHelpers.getField(activity, "mBluetoothService");
         TestHost.IdleUntil(5000, () -> service.getState() == AppConstants.STATE_CONNECTED);
         BluetoothSocket socket = ReflectionHelpers.getField(service, "mSocket");
@@ -118,13 +134,16 @@ public class RemoteActivityTest {
         server.write(answer, 0, answer.length);
         TestHost.IdleUntil(5000, () -> calls.Has("ProcessPreviewReady") && calls.Has("ProcessIsoChange 200"));
         assertEquals(32, Camera2Util.PreviewImage.getWidth());
-        server.stop();
+
+        // The client's going away ends the listening link's connection
         client.stop();
+        TestHost.IdleUntil(5000, () -> server.getState() == AppConstants.STATE_LISTEN);
+        server.stop();
     }
 
     @Test
     public void settingsListOffersOnlyWhatTheCameraInfoAllows() {
-        RemoteActivity activity = Robolectric.setupActivity(RemoteActivity.class);
+        RemoteActivity activity = Open();
         Camera2Util.CommandData info = Camera2Util.instance().GetNewCommandData();
         info.Value = CAMERA_INFO;
         activity.ProcessCameraInfoReceived(info);
