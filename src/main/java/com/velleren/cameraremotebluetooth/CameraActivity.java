@@ -95,16 +95,24 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
         }
     };
 
+    /**
+     * What every screen's onCreate does first: the shared state, the preferences and the app's
+     * folders.
+     */
+    static void InitScreen(Activity activity) {
+        AppShared.gActivity = activity;
+        AppShared.gContext = activity;
+        AppShared.gResources = activity.getResources();
+        AppShared.gDisplay = activity.getWindowManager().getDefaultDisplay();
+        AppPreferences.LoadPreferenceSettings(activity);
+        AppUtil.CheckAndCreateAppFolders();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCameraActivity = this;
-        AppShared.gActivity = this;
-        AppShared.gContext = this;
-        AppShared.gResources = getResources();
-        AppShared.gDisplay = getWindowManager().getDefaultDisplay();
-        AppPreferences.LoadPreferenceSettings(this);
-        AppUtil.CheckAndCreateAppFolders();
+        InitScreen(this);
         // The links are written from the main thread
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 

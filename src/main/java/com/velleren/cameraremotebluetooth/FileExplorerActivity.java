@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velleren.cameraremotebluetooth.classes.AppConstants;
-import com.velleren.cameraremotebluetooth.classes.AppPreferences;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
 import com.velleren.cameraremotebluetooth.classes.ImageInfo;
 import com.velleren.cameraremotebluetooth.classes.MyListAdapters;
@@ -43,12 +42,7 @@ public class FileExplorerActivity extends Activity implements MyListAdapters.Ada
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppShared.gActivity = this;
-        AppShared.gContext = this;
-        AppShared.gResources = getResources();
-        AppShared.gDisplay = getWindowManager().getDefaultDisplay();
-        AppPreferences.LoadPreferenceSettings(this);
-        AppUtil.CheckAndCreateAppFolders();
+        CameraActivity.InitScreen(this);
         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.PermissionRequestCodeGeneral);
 
         setContentView(R.layout.activity_files);

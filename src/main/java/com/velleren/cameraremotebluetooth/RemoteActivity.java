@@ -63,12 +63,7 @@ public class RemoteActivity extends Activity implements CommandHandler.CommandEv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mRemoteActivity = this;
-        AppShared.gActivity = this;
-        AppShared.gContext = this;
-        AppShared.gResources = getResources();
-        AppShared.gDisplay = getWindowManager().getDefaultDisplay();
-        AppPreferences.LoadPreferenceSettings(this);
-        AppUtil.CheckAndCreateAppFolders();
+        CameraActivity.InitScreen(this);
         requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 AppConstants.PermissionRequestCodeGeneral);
         // The links are written from the main thread
