@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureResult;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,6 +41,7 @@ import com.velleren.cameraremotebluetooth.util.AppUtil;
 import com.velleren.cameraremotebluetooth.util.UtilNetwork;
 import com.velleren.cameraremotebluetooth.wifi.WifiServiceIot;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -73,6 +75,7 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
     private OrientationEventListener mOrientationListener;
     private String mLastSensorInfo = "";
     private boolean mCameraInfoSent = false;
+    private boolean mPermissionsMissing = false;
 
     protected final Handler mHandler = new Handler() {
         @Override
@@ -121,7 +124,6 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
         mTextureView = findViewById(R.id.textureView);
 
         CommandHandler.InitCommandHandler(this, null);
-        OpenConnection();
 
         mOrientationListener = new OrientationEventListener(this) {
             @Override
@@ -152,18 +154,39 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         });
-        requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                AppConstants.PermissionRequestCodeGeneral);
+        mPermissionsMissing = !AskPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT},
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (!mPermissionsMissing) {
+            OpenConnection();
+        }
     }
 
-    // The camera opens once its permission is granted
+    /**
+     * Asks for a screen's runtime permissions; true when the needed ones are granted already.
+     * Bluetooth's needs asking from Android 12 on.
+     */
+    static boolean AskPermissions(Activity activity, String[] needed, String... others) {
+        ArrayList<String> permissions = new ArrayList<>(Arrays.asList(needed));
+        permissions.addAll(Arrays.asList(others));
+        activity.requestPermissions(permissions.toArray(new String[0]), AppConstants.PermissionRequestCodeGeneral);
+        return HasPermissions(activity, needed);
+    }
+
+    static boolean HasPermissions(Activity activity, String[] needed) {
+        boolean granted = true;
+        for (String permission : needed) {
+            granted &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ||
+                    (permission.equals(Manifest.permission.BLUETOOTH_CONNECT) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S);
+        }
+        return granted;
+    }
+
+    // The screen starts again with the permissions it was missing
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (mCameraDevice == null && mTextureView.isAvailable() &&
-                checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            OpenCamera(mTextureView.getWidth(), mTextureView.getHeight());
+        if (mPermissionsMissing && HasPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT})) {
+            recreate();
         }
     }
 

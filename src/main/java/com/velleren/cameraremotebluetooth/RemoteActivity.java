@@ -49,6 +49,7 @@ public class RemoteActivity extends Activity implements CommandHandler.CommandEv
     private TextView mTextMessage;
     private ImageView mImagePreview;
     private String mSensorInfo = "";
+    private boolean mPermissionsMissing = false;
 
     // The camera's info, Key@value pairs as CameraInformationStringForRemote gives them
     private final HashMap<String, String> mCameraInfo = new HashMap<>();
@@ -64,8 +65,6 @@ public class RemoteActivity extends Activity implements CommandHandler.CommandEv
         super.onCreate(savedInstanceState);
         mRemoteActivity = this;
         CameraActivity.InitScreen(this);
-        requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                AppConstants.PermissionRequestCodeGeneral);
         // The links are written from the main thread
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         AppShared.AppMode = AppConstants.APPMODE_REMOTE;
@@ -144,12 +143,25 @@ public class RemoteActivity extends Activity implements CommandHandler.CommandEv
 
         CommandHandler.InitCommandHandler(null, this);
         mBluetoothService = new BluetoothServiceSync(this, AppShared.AppMode);
-        PickPairedDevice(this, true, new DevicePicked() {
-            @Override
-            public void Picked(BluetoothDevice device) {
-                mBluetoothService.connect(device);
-            }
-        });
+        mPermissionsMissing = !CameraActivity.AskPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (!mPermissionsMissing) {
+            PickPairedDevice(this, true, new DevicePicked() {
+                @Override
+                public void Picked(BluetoothDevice device) {
+                    mBluetoothService.connect(device);
+                }
+            });
+        }
+    }
+
+    // The screen starts again with the permission it was missing
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mPermissionsMissing && CameraActivity.HasPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT})) {
+            recreate();
+        }
     }
 
     @Override

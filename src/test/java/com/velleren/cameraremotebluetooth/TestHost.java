@@ -2,6 +2,7 @@ package com.velleren.cameraremotebluetooth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -51,6 +52,8 @@ public class TestHost {
     /** Puts back the process-wide state that one screen leaves for the next. */
     public static void Reset() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // CommandHandler keeps the activity it first meets, so one is there before it loads
         AppShared.gActivity = Robolectric.setupActivity(Activity.class);
         AppShared.gContext = AppShared.gActivity;
