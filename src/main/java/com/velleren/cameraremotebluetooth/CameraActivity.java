@@ -62,6 +62,9 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
      */
     public static WifiServiceIot mWifiService = null;
 
+    // What the camera screens cannot work without
+    private static final String[] PERMISSIONS_NEEDED = {Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT};
+
     public static int TickCountReadyData = 0;
     public static int TickCountReadyDataCamera = 0;
 
@@ -154,7 +157,7 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         });
-        mPermissionsMissing = !AskPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT},
+        mPermissionsMissing = !AskPermissions(this, PERMISSIONS_NEEDED,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!mPermissionsMissing) {
             OpenConnection();
@@ -185,7 +188,7 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (mPermissionsMissing && HasPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT})) {
+        if (mPermissionsMissing && HasPermissions(this, PERMISSIONS_NEEDED)) {
             recreate();
         }
     }

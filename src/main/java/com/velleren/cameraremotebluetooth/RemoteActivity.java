@@ -42,6 +42,9 @@ public class RemoteActivity extends Activity implements CommandHandler.CommandEv
 
     private static RemoteActivity mRemoteActivity = null;
 
+    // What the remote cannot work without
+    private static final String[] PERMISSIONS_NEEDED = {Manifest.permission.BLUETOOTH_CONNECT};
+
     private BluetoothServiceSync mBluetoothService;
     private WifiServiceIot mWifiService;
     private TextView mTextState;
@@ -143,7 +146,7 @@ public class RemoteActivity extends Activity implements CommandHandler.CommandEv
 
         CommandHandler.InitCommandHandler(null, this);
         mBluetoothService = new BluetoothServiceSync(this, AppShared.AppMode);
-        mPermissionsMissing = !CameraActivity.AskPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+        mPermissionsMissing = !CameraActivity.AskPermissions(this, PERMISSIONS_NEEDED,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!mPermissionsMissing) {
             PickPairedDevice(this, true, new DevicePicked() {
@@ -159,7 +162,7 @@ public class RemoteActivity extends Activity implements CommandHandler.CommandEv
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (mPermissionsMissing && CameraActivity.HasPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT})) {
+        if (mPermissionsMissing && CameraActivity.HasPermissions(this, PERMISSIONS_NEEDED)) {
             recreate();
         }
     }
