@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -18,8 +19,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velleren.cameraremotebluetooth.bluetooth.BluetoothServiceSync;
@@ -155,6 +158,22 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
 
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+            }
+        });
+        // A touch on the preview focuses and meters there
+        mTextureView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP && mCamera2Session != null) {
+                    try {
+                        mCamera2Session.SetFocusArea(event.getX(), event.getY(), view.getWidth(), view.getHeight());
+                        mCamera2Session.UpdateFocusMetering();
+                        Camera2Session.mCaptureSession.setRepeatingRequest(Camera2Session.mRequest, Camera2Session.mCaptureCallbackPreview, null);
+                    } catch (CameraAccessException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return true;
             }
         });
         mPermissionsMissing = !AskPermissions(this, PERMISSIONS_NEEDED,

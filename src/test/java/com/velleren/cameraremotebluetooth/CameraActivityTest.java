@@ -1,6 +1,8 @@
 package com.velleren.cameraremotebluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.view.MotionEvent;
 
 import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
 import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
@@ -28,9 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -87,14 +92,14 @@ public class CameraActivityTest {
         Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
                 TotalCaptureResultBuilder.newBuilder().build());
         assertEquals(4, Camera2Session.mState);
-        try (FileOutputStream out = new FileOutputStream(Camera2Session.mFile)) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        }
-        Camera2Session.mEvents.MessageEvent(CommonCommandValue.SUCCESS, "Jpeg file saved.");
+        // The camera hands the still to the session's JPEG reader; the app saves it
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        TestHost.Still(jpeg);
 
         String answer = Answer(CommandName.CAMERA_ACTION_CAPTURE, CommandMode.RESPONSE_ACTION, Camera2Session.mFile.getName());
         TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(answer));
         assertTrue(Camera2Session.mFile.getName().matches("img-\\d+\\.jpg"));
+        assertArrayEquals(jpeg, Files.readAllBytes(Camera2Session.mFile.toPath()));
         assertEquals(Camera2Session.mFile.getName().replace(".jpg", ".dng"), Camera2Session.mFileRaw.getName());
 
         // In video mode the same request starts and then stops a recording
@@ -104,6 +109,23 @@ public class CameraActivityTest {
         Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
         TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains("VIDEOSTATUS@START@"));
         assertTrue(Camera2Session.IsVideoRecording);
+        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains("VIDEOSTATUS@STOP@"));
+        assertFalse(Camera2Session.IsVideoRecording);
+    }
+
+    @Test
+    public void touchOnThePreviewFocusesAndMetersThere() {
+        float x = mActivity.mTextureView.getWidth() / 2f;
+        float y = mActivity.mTextureView.getHeight() / 4f;
+        mActivity.mTextureView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mActivity.mTextureView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+
+        // As SetFocusArea's comment gives: a 200x200 region centred where the touch falls on the 4000x3000 array
+        MeteringRectangle region = new MeteringRectangle(1900, 650, 200, 200, MeteringRectangle.METERING_WEIGHT_MAX - 1);
+        assertEquals(region, Camera2Session.GetFocusArea());
+        assertArrayEquals(new MeteringRectangle[]{region}, Camera2Session.mRequest.get(CaptureRequest.CONTROL_AF_REGIONS));
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO), Camera2Session.mRequest.get(CaptureRequest.CONTROL_AF_MODE));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
-import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
 import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppPreferences;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
@@ -31,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -97,17 +95,15 @@ public class StartScreen {
         controller.destroy();
     }
 
-    // The host's part of a photo: the preview's focus settles, then the camera saves the still
-    private static void Capture() throws IOException {
+    // The host's part of a photo: the preview's focus settles, then the camera hands over the still
+    private static void Capture() {
         if (Camera2Session.mState >= 1 && Camera2Session.mState <= 3) {
             Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
                     TotalCaptureResultBuilder.newBuilder().build());
-        } else if (Camera2Session.mState == 4 && Camera2Session.mFile != null && !Camera2Session.mFile.exists()) {
-            try (FileOutputStream out = new FileOutputStream(Camera2Session.mFile)) {
-                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            Camera2Session.mEvents.MessageEvent(Camera2Util.CommonCommandValue.SUCCESS, "Jpeg file saved.");
-            Camera2Session.mEvents.NewCaptureResult(null, Camera2Session.mState);
+        } else if (Camera2Session.mState == 4) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            TestHost.Still(jpeg.toByteArray());
         }
     }
 

@@ -13,6 +13,8 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.media.ImageReader;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,12 +24,15 @@ import android.view.TextureView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
 import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
 import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
 
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.mockito.Mockito;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,6 +41,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -77,7 +83,7 @@ public class TestHost {
         CameraActivity.mWifiService = null;
     }
 
-    /** A back camera with a 4:3 sensor, ISO 100 to 800, manual sensor, no raw. */
+    /** A back camera with a 4:3 sensor, ISO 100 to 800, manual sensor, one AF and AE region, no raw. */
     public static void AddCamera(String id, int lensFacing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
@@ -92,6 +98,8 @@ public class TestHost {
         shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100000L, 1000000000L));
         shadow.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 5f);
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamMap());
         CameraManager cameraManager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera(id, characteristics);
@@ -127,6 +135,18 @@ public class TestHost {
         textureView.setSurfaceTexture(surfaceTexture);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 1280, 960);
         Idle();
+    }
+
+    /** What the camera does with a still: hands its JPEG bytes to the session's JPEG reader. */
+    public static void Still(byte[] jpeg) {
+        Image.Plane plane = Mockito.mock(Image.Plane.class);
+        Mockito.when(plane.getBuffer()).thenReturn(ByteBuffer.wrap(jpeg));
+        Image image = Mockito.mock(Image.class);
+        Mockito.when(image.getPlanes()).thenReturn(new Image.Plane[]{plane});
+        ImageReader reader = Mockito.mock(ImageReader.class);
+        Mockito.when(reader.acquireNextImage()).thenReturn(image);
+        ImageReader.OnImageAvailableListener listener = ReflectionHelpers.getField(Camera2Session.mImageReaderJpeg, "mListener");
+        listener.onImageAvailable(reader);
     }
 
     public static void Idle() {
