@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
 import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
+import android.os.Message;
 
 import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
 import com.velleren.cameraremotebluetooth.classes.AppConstants;
@@ -132,6 +134,18 @@ public class CameraActivityIotTest {
         assertNotSame(first, mController.get());
         mLink = mBoard.accept();
         assertTrue(mLink.isConnected());
+
+        // A reset link is lost once, not again on every failed read
+        CameraActivity second = mController.get();
+        mLink.setSoLinger(true, 0);
+        mLink.close();
+        Thread.sleep(500);
+        int waiting = 0;
+        for (Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); message != null; message = ReflectionHelpers.getField(message, "next")) {
+            waiting++;
+        }
+        assertTrue("waiting " + waiting, waiting < 20);
+        TestHost.IdleUntil(5000, () -> mController.get() != second);
     }
 
     @Test

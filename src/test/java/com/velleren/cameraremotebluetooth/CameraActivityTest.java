@@ -34,6 +34,8 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -149,16 +151,24 @@ public class CameraActivityTest {
         assertEquals("high", AppShared.gPreferences.getString(Camera2Util.PREF_PREVIEW_QUALITY_BACK, ""));
     }
 
-    @Test
-    public void wifiInfoRequestAnswersAReachableServerUntilTheCloseRequest() throws Exception {
+    // The remote asks for Wi-Fi; the answer names the port that the camera listens on
+    private int WifiPort() throws Exception {
         ConnectRemote();
         Send(CommandType.CONNECTION_INFO, CommandName.CONNECTION_INFO_NAME, CommandMode.REQUEST_VALUE, "remote");
         String prefix = Answer(CommandName.CONNECTION_INFO_NAME, CommandMode.REQUEST_VALUE, "");
         TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(prefix.substring(0, prefix.length() - 3)));
         String text = mRemoteIn.Text();
         String value = text.substring(text.indexOf(prefix.substring(0, prefix.length() - 3)) + prefix.length() - 3).split(":::")[0];
-        int port = Integer.parseInt(value.split(":")[1]);
+        return Integer.parseInt(value.split(":")[1]);
+    }
 
+    private static boolean Running(String threadName) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals(threadName));
+    }
+
+    @Test
+    public void wifiInfoRequestAnswersAReachableServerUntilTheCloseRequest() throws Exception {
+        int port = WifiPort();
         try (Socket client = new Socket("127.0.0.1", port)) {
             TestHost.IdleUntil(5000, () -> CameraActivity.mWifiService.getState() == 3);
             // Once the remote is on Wi-Fi, answers go there
@@ -172,6 +182,25 @@ public class CameraActivityTest {
             TestHost.IdleUntil(5000, () -> !wifiIn.isAlive());
             assertEquals(0, AppShared.gConnectionMode);
         }
+    }
+
+    @Test
+    public void wifiServerSaysWhenItCannotListenAndEndsWhenTheRemoteResets() throws Exception {
+        int port = WifiPort();
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CameraActivity.mWifiService.ServerStart(taken.getLocalPort(), "127.0.0.1", null);
+            TestHost.IdleUntil(5000, () -> mActivity.mTextStatus.getText().toString().equals("Unable to connect device."));
+        }
+        TestHost.IdleUntil(5000, () -> !Running("AcceptThread"));
+
+        CameraActivity.mWifiService.ServerStart(port, "127.0.0.1", null);
+        Socket client = new Socket("127.0.0.1", port);
+        TestHost.IdleUntil(5000, () -> Running("ClientWorkThread"));
+        // Once a client is in, the server stops listening
+        TestHost.IdleUntil(5000, () -> !Running("AcceptThread"));
+        client.setSoLinger(true, 0);
+        client.close();
+        TestHost.IdleUntil(5000, () -> !Running("ClientWorkThread") && mController.get() != mActivity);
     }
 
     @Test

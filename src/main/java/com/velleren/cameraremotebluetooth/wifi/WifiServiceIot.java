@@ -614,6 +614,7 @@ public class WifiServiceIot {
         catch (Exception ex)
         {
             ex.printStackTrace();
+            return null;
         }
 
         return mCommandDataReceived;
@@ -684,6 +685,7 @@ public class WifiServiceIot {
             try {
                 tmp = new ServerSocket(TcpPort, 5, InetAddress.getByName(TcpAddress));
             } catch (IOException e) {
+                connectionFailed();
             }
 
             mmServerSocket = tmp;
@@ -696,10 +698,10 @@ public class WifiServiceIot {
             // Listen to the server socket
             while (true) {
                 try {
-                    // Blocks until a client connects or the socket is closed
+                    // Blocks until a client connects or the socket is closed; a closed one ends the thread
                     if (mmServerSocket == null)
                     {
-                        continue;
+                        break;
                     }
 
                     socket = mmServerSocket.accept();
@@ -856,7 +858,7 @@ public class WifiServiceIot {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     if (AppShared.gConnectionMode == 1)
-                        continue;
+                        break;
                     connectionLost();
                     return;
                 } catch (NumberFormatException nfe) {
@@ -1012,7 +1014,7 @@ public class WifiServiceIot {
                     received += bytes;
 
                     long elapsed = System.currentTimeMillis() - lastTickTime;
-                    if (elapsed > 1000) { ///Keep Alive
+                    if (elapsed > 1000 && elapsed <= 2000) { ///Keep Alive
                         write("\n".getBytes());
                         lastTickTime = System.currentTimeMillis();
                     }
@@ -1211,6 +1213,8 @@ public class WifiServiceIot {
                         }
 
                         mCommandDataReceived = ParseCommand(mMessage);
+                        if (mCommandDataReceived == null)
+                            continue;
                         if (mCommandDataReceived.Type == CommandType.PREVIEW)
                         {
                             int width = Camera2Util.PreviewWidth;
@@ -1232,7 +1236,7 @@ public class WifiServiceIot {
 
                     if (AppShared.gConnectionMode == 1) {
                         connectionLost();
-                        continue;
+                        break;
                     }
                     connectionLost();
                     return;
@@ -1381,7 +1385,7 @@ public class WifiServiceIot {
                     received += bytes;
 
                     long elapsed = System.currentTimeMillis() - lastTickTime;
-                    if (elapsed > 1000) { ///Keep Alive
+                    if (elapsed > 1000 && elapsed <= 2000) { ///Keep Alive
                         write("\n".getBytes());
                         lastTickTime = System.currentTimeMillis();
                     }
