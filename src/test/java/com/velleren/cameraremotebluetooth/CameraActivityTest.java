@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Environment;
 import android.view.MotionEvent;
 
 import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,6 +131,58 @@ public class CameraActivityTest {
         assertEquals(region, Camera2Session.GetFocusArea());
         assertArrayEquals(new MeteringRectangle[]{region}, Camera2Session.mRequest.get(CaptureRequest.CONTROL_AF_REGIONS));
         assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO), Camera2Session.mRequest.get(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    @Test
+    public void focusAndExposureTriggersGoOutOnceAndThePreviewKeepsReporting() throws Exception {
+        HostCaptureSession host = Shadow.extract(Camera2Session.mCaptureSession);
+        // After a touch's first frame the preview repeats without the AF trigger, still reporting to the session
+        mActivity.mTextureView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
+                TotalCaptureResultBuilder.newBuilder().build());
+        assertSame(Camera2Session.mCaptureCallbackPreview, host.RepeatingCallback);
+        assertNull(host.Repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
+
+        // A photo while exposure settles: each trigger goes out once, never on the repeating preview
+        ConnectRemote();
+        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+        assertNull(host.Repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        for (int aeState : new int[]{CaptureResult.CONTROL_AE_STATE_SEARCHING, CaptureResult.CONTROL_AE_STATE_PRECAPTURE,
+                CaptureResult.CONTROL_AE_STATE_CONVERGED}) {
+            Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
+                    TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AE_STATE, aeState).build());
+        }
+        assertEquals(4, Camera2Session.mState);
+        TestHost.Still(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        assertEquals(0, Camera2Session.mState);
+        assertNull(host.Repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertNull(host.Repeating.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+    }
+
+    @Test
+    public void captureThatCannotGoAheadSaysSoAndThePreviewGoesOn() throws Exception {
+        ConnectRemote();
+        String fail = Camera2Util.GetCommandMode(CommandMode.MESSAGE) + ":::Failed to ";
+        // No storage: no file to write, so no still is taken
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
+                TotalCaptureResultBuilder.newBuilder().build());
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(fail + "preparing the image file"));
+        assertEquals(0, Camera2Session.mState);
+
+        // Raw chosen on a camera without raw: the still request cannot be made
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Send(CommandType.CAMERA_PARAM, CommandName.PARAM_IMAGE_FORMAT, CommandMode.REQUEST_CHANGE, "raw");
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(Answer(CommandName.PARAM_IMAGE_FORMAT, CommandMode.RESPONSE_CHANGE, "raw")));
+        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
+                TotalCaptureResultBuilder.newBuilder().build());
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(fail + "capture the image"));
+        assertEquals(0, Camera2Session.mState);
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.ParcelFileDescriptor;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -134,7 +135,7 @@ public class Camera2Session {
             // repeating request is reissued. This stops AF from being restarted on every frame.
             if (mTouchFocusSet || (request.getTag() == "TouchFocusSet")) {
                 mRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
-                mCaptureSession.setRepeatingRequest(mRequestBuilder.build(), null, null);
+                mCaptureSession.setRepeatingRequest(mRequestBuilder.build(), mCaptureCallbackPreview, null);
                 mTouchFocusSet = false;
             }
         } catch (Exception e) {
@@ -645,7 +646,7 @@ public class Camera2Session {
           if (mRequest != null) {
               mRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
               mRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
-              mCaptureSession.capture(mRequest, mCaptureCallbackPreview, null);
+              mCaptureSession.capture(mRequestBuilder.build(), mCaptureCallbackPreview, null);
           }
 
           mRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
@@ -850,8 +851,8 @@ public class Camera2Session {
   }
 
   /**
-   * Starts the capture sequence: state 1 plus an AF trigger on the repeating request. Results then
-   * drive processResult.
+   * Starts the capture sequence: state 1 plus one capture with an AF trigger, which the builder then
+   * drops so the repeating preview carries none. Results then drive processResult.
    */
   private void lockFocus(){
 
@@ -861,7 +862,8 @@ public class Camera2Session {
 
         mRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
         mRequest = mRequestBuilder.build();
-        mCaptureSession.setRepeatingRequest( mRequest, mCaptureCallbackPreview, null );
+        mCaptureSession.capture( mRequest, mCaptureCallbackPreview, null );
+        mRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
 
     }catch(Exception e){
         e.printStackTrace();
@@ -879,6 +881,7 @@ public class Camera2Session {
           mRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
           mRequest = mRequestBuilder.build();
           mCaptureSession.capture(mRequest, mCaptureCallbackPreview, null);
+          mRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, null);
       }catch(Exception e){
 
       }
@@ -916,9 +919,11 @@ public class Camera2Session {
 
         mState = 4;
 
-        // A failed file path only raises a message; the capture still continues.
+        // A failed file path raises a message and ends the capture, so no earlier file is overwritten.
         if( !CreateImageFilePath() ){
             mEvents.MessageEvent( Camera2Util.CommonCommandValue.FAIL, "Failed to preparing the image file, please try again." );
+            unlockFocus();
+            return;
         }
 
         // Images and results left from a previous capture are dropped first, so the completion
@@ -1035,7 +1040,8 @@ public class Camera2Session {
         }, null);
 
     }catch(Exception e){
-
+        mEvents.MessageEvent( Camera2Util.CommonCommandValue.FAIL, "Failed to capture the image, please try again." );
+        unlockFocus();
     }
 
   }
@@ -1729,11 +1735,11 @@ public static boolean CreateImageFilePathUserFolder(){
                 int cu = ( input[ ui + 1 ] & 0xFF ) - 128;
 
                 // Shift sums stand in for multiplications on the signed chroma. Red adds about
-                // 1.766*cv (1 + 1/2 + 1/4 + 1/64), and blue adds about 1.406*cu (1 + 1/4 + 1/8 +
-                // 1/32).
-                int rTmp = yp + cv + ( cv >> 1 ) + ( cv >> 2 ) + ( cv >> 6 );
-                int gTmp = yp - ( cv >> 2 ) + ( cv >> 4 ) + ( cv >> 5 ) - ( cu >> 1 ) + ( cu >> 3 ) + ( cu >> 4 ) + ( cu >> 5 );
-                int bTmp = yp + cu + ( cu >> 2 ) + ( cu >> 3 ) + ( cu >> 5 );
+                // 1.406*cv (1 + 1/4 + 1/8 + 1/32), green takes about 0.344*cu and 0.719*cv, and
+                // blue adds about 1.766*cu (1 + 1/2 + 1/4 + 1/64).
+                int rTmp = yp + cv + ( cv >> 2 ) + ( cv >> 3 ) + ( cv >> 5 );
+                int gTmp = yp - ( cu >> 2 ) - ( cu >> 4 ) - ( cu >> 5 ) - ( cv >> 1 ) - ( cv >> 3 ) - ( cv >> 4 ) - ( cv >> 5 );
+                int bTmp = yp + cu + ( cu >> 1 ) + ( cu >> 2 ) + ( cu >> 6 );
 
                 // Each channel is clamped to 0..255 before packing, so out-of-range sums saturate
                 // instead of bleeding into the neighbouring byte.
@@ -1786,19 +1792,24 @@ public static boolean CreateImageFilePathUserFolder(){
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
             FileOutputStream output = null;
+            boolean saved = false;
             try {
                 output = new FileOutputStream(mFile);
                 output.write(bytes);
+                saved = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 mEvents.MessageEvent(Camera2Util.CommonCommandValue.FAIL, "Failed to save jpeg file.");
             } catch (IOException e) {
                 e.printStackTrace();
+                mEvents.MessageEvent(Camera2Util.CommonCommandValue.FAIL, "Failed to save jpeg file.");
             } finally {
 
-                // Success is reported whenever an image exists, even if the file write failed.
+                // Success is reported only once the bytes are written.
                 if (mImage != null) {
                     mImage.close();
+                }
+                if (saved) {
                     mEvents.MessageEvent(Camera2Util.CommonCommandValue.SUCCESS, "Jpeg file saved.");
 
                     UriUtil.DisableDeathOnFileUriException2();
@@ -1838,8 +1849,8 @@ public static boolean CreateImageFilePathUserFolder(){
         @Override
         public void run() {
 
-            try  {
-                mImage.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream( mFile ));
+            try (FileOutputStream output = new FileOutputStream( mFile )) {
+                mImage.compress(Bitmap.CompressFormat.JPEG, 100, output);
                 UriUtil.DisableDeathOnFileUriException2();
                 Uri fileUri = Uri.fromFile( mFile );
                 AppShared.gContext.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", fileUri));
@@ -1955,9 +1966,9 @@ public static boolean CreateImageFilePathUserFolder(){
 
         int r,g,b;
 
-        r = y + (int)1.402f*v;
-        g = y - (int)((0.344f*v) +(0.714f*u));
-        b = y + (int)1.772f*u;
+        r = y + (int)(1.402f*v);
+        g = y - (int)((0.344f*u) +(0.714f*v));
+        b = y + (int)(1.772f*u);
 
         r = r>255? 255 : r<0 ? 0 : r;
         g = g>255? 255 : g<0 ? 0 : g;
@@ -2332,9 +2343,10 @@ public static boolean CreateImageFilePathUserFolder(){
                 }
             }
 
+            ParcelFileDescriptor pfd = null;
             if( AppUtil.isUserFolderMode() ){
-                FileDescriptor fd = AppShared.gActivity.getContentResolver().openFileDescriptor(mDocumentVideoFile.getUri(), "w").getFileDescriptor();
-                mMediaRecorder.setOutputFile(fd);
+                pfd = AppShared.gActivity.getContentResolver().openFileDescriptor(mDocumentVideoFile.getUri(), "w");
+                mMediaRecorder.setOutputFile(pfd.getFileDescriptor());
             }else{
                 mMediaRecorder.setOutputFile( mVideoFile.getAbsolutePath() );
             }
@@ -2345,6 +2357,10 @@ public static boolean CreateImageFilePathUserFolder(){
             mMediaRecorder.setOrientationHint( jpegOrientation );
 
             mMediaRecorder.prepare();
+            // Once prepared, the recorder holds its own copy of the descriptor.
+            if( pfd != null ){
+                pfd.close();
+            }
 
         }catch(Exception e){
             e.printStackTrace();
@@ -2452,6 +2468,7 @@ public static boolean CreateImageFilePathUserFolder(){
 
             SetupMediaRecorder();
 
+            mImageReaderYuv.close();
             mImageReaderYuv = ImageReader.newInstance( mYuvSize.getWidth(), mYuvSize.getHeight(), ImageFormat.YUV_420_888, 4 );
 
             if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2465,6 +2482,7 @@ public static boolean CreateImageFilePathUserFolder(){
             mRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD );
 
             ArrayList surfaces = new ArrayList<Surface>();
+            mSurfacePreview.release();
             mSurfacePreview = new Surface(surfaceTexture);
             surfaces.add(mSurfacePreview);
             mRequestBuilder.addTarget(mSurfacePreview);
