@@ -1,14 +1,19 @@
 package com.velleren.cameraremotebluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 
 import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
 import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppPreferences;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
@@ -47,7 +52,7 @@ public class CameraActivityIotTest {
 
     @After
     public void tearDown() throws Exception {
-        mController.destroy();
+        if (mController != null) mController.destroy();
         mBoard.close();
     }
 
@@ -149,5 +154,49 @@ public class CameraActivityIotTest {
         TestHost.Write(toCamera, "iot:0:0:0:1\r\n");
         TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
         assertTrue(AppShared.NetworkCheckTimerEvents instanceof CameraActivityIot_new$43);
+    }
+
+    // A source wider than the 96x64 display: its centre is copied one to one, black up to column 47, then white
+    @Test
+    public void displayFormatsCopyTheCentreOneToOne() {
+        int[] pixels = new int[192 * 64];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = i % 192 < 96 ? Color.BLACK : Color.WHITE;
+        Bitmap wide = Bitmap.createBitmap(pixels, 192, 64, Bitmap.Config.ARGB_8888);
+        for (Bitmap frame : new Bitmap[]{Camera2Util.GetRgb565Bitmap(wide), Camera2Util.Get8bppBitmap(wide),
+                Camera2Util.GetGrayBitmap(wide), Camera2Util.GetScaledRotatedBitmapKeepAspectJpeg(wide, 0, 192, 64)}) {
+            assertEquals(frame.getPixel(0, 0), frame.getPixel(47, 63));
+            assertNotEquals(frame.getPixel(47, 0), frame.getPixel(48, 0));
+        }
+    }
+
+    // At no turn or a half turn, as at a quarter turn, the image is scaled to the size asked for
+    @Test
+    public void keepAspectScalesAtAHalfTurn() {
+        Bitmap redBlue = Bitmap.createBitmap(new int[]{Color.RED, Color.BLUE}, 2, 1, Bitmap.Config.ARGB_8888);
+        Bitmap turned = Camera2Util.GetScaledRotatedBitmapKeepAspect(redBlue, 180, 96, 64);
+        assertEquals(Color.BLUE, turned.getPixel(0, 0));
+        assertEquals(Color.RED, turned.getPixel(95, 63));
+        assertEquals(Camera2Util.GetRgb565Bitmap(turned).getPixel(0, 0), Camera2Util.GetScaledRotatedBitmapKeepAspectRgb565(redBlue, 180, 96, 64).getPixel(0, 0));
+        assertEquals(Camera2Util.Get8bppBitmap(turned).getPixel(0, 0), Camera2Util.GetScaledRotatedBitmapKeepAspect8bpp(redBlue, 180, 96, 64).getPixel(0, 0));
+        assertEquals(Camera2Util.GetGrayBitmap(turned).getPixel(0, 0), Camera2Util.GetScaledRotatedBitmapKeepAspectGray(redBlue, 180, 96, 64).getPixel(0, 0));
+        assertEquals(Color.BLUE, Camera2Util.GetScaledRotatedBitmapKeepAspectJpeg(redBlue, 180, 96, 64).getPixel(0, 0));
+    }
+
+    @Test
+    public void pixelFormatsKeepEachChannelInItsPlace() {
+        assertEquals((byte) 0x2A, Camera2Util.IntToByteFor8BitImage(Color.rgb(0x20, 0x40, 0x80)));
+        assertEquals((byte) 0x1C, Camera2Util.IntToByteFor8BitImage(Color.GREEN));
+        Camera2Util.GenerateColorMapTable();
+        assertEquals(Color.rgb(255, 204, 153), Camera2Util.COLOR_MAP_TABLE[3 * 36 + 4 * 6 + 5]);
+        assertEquals(1.0, Camera2Util.GetGreyLevel((byte) 255, (byte) 255, (byte) 255), 0.01);
+
+        int w = Color.WHITE, b = Color.BLACK, grey = Color.rgb(128, 128, 128);
+        Bitmap bits = Bitmap.createBitmap(new int[]{w, b, w, b, w, b, w, b, b, b, b, b, b, b, grey, w}, 16, 1, Bitmap.Config.ARGB_8888);
+        assertArrayEquals(new int[]{0xAA, 0x03}, Camera2Util.GetBlackAndWhiteData(bits, 128));
+        assertArrayEquals(new int[]{0xAA, 0x01}, Camera2Util.GetBlackAndWhiteData(bits, 200));
+        // Bayer 2x2 thresholds 51, 153 (x odd), 206 (y odd) and 102
+        Bitmap dithered = Camera2Util.GetDitherBayer2(Bitmap.createBitmap(new int[]{grey, grey, grey, grey}, 2, 2, Bitmap.Config.ARGB_8888));
+        assertEquals(w, dithered.getPixel(0, 0));
+        assertEquals(b, dithered.getPixel(1, 0));
     }
 }

@@ -150,6 +150,18 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void savedVideoAndPreviewSizesSurviveAReload() throws Exception {
+        ConnectRemote();
+        Send(CommandType.CAMERA_PARAM, CommandName.PARAM_VIDEO_SIZE, CommandMode.REQUEST_CHANGE, "640x480");
+        TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(Answer(CommandName.PARAM_VIDEO_SIZE, CommandMode.RESPONSE_CHANGE, "640x480")));
+        Camera2Util.CameraProperty property = Camera2Session.mCameraProperty;
+        property.SavePreference(Camera2Util.PREF_PREVIEW_SIZE_BACK, "1280x960");
+        property.LoadPreferences();
+        assertEquals("640x480", property.Preferences.VideoSize);
+        assertEquals("1280x960", property.Preferences.PreviewSize);
+    }
+
+    @Test
     public void wifiInfoRequestAnswersAReachableServerUntilTheCloseRequest() throws Exception {
         ConnectRemote();
         Send(CommandType.CONNECTION_INFO, CommandName.CONNECTION_INFO_NAME, CommandMode.REQUEST_VALUE, "remote");

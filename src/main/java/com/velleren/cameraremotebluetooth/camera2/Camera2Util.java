@@ -982,12 +982,14 @@ public class Camera2Util {
 				}
 
 
-				// The stored video size is read, then always replaced by the default for this lens
-				// and saved, so a user choice does not survive a reload.
+				// An empty stored video size means none was saved yet, so the default for this lens
+				// is chosen and saved.
 				Preferences.VideoSize = sp.getString(backCamera ? PREF_VIDEO_SIZE_BACK : PREF_VIDEO_SIZE_FRONT, "");
-				Size videoSize = Camera2Util.GetDefaultVideoSize(Parameters.VideoSizes, LensFacing);
-				Preferences.VideoSize = Camera2Util.SizeToString(videoSize);
-				AppPreferences.SavePreferenceString(sp, backCamera ? PREF_VIDEO_SIZE_BACK : PREF_VIDEO_SIZE_FRONT, Preferences.VideoSize);
+				if (Preferences.VideoSize.equals("")) {
+					Size videoSize = Camera2Util.GetDefaultVideoSize(Parameters.VideoSizes, LensFacing);
+					Preferences.VideoSize = Camera2Util.SizeToString(videoSize);
+					AppPreferences.SavePreferenceString(sp, backCamera ? PREF_VIDEO_SIZE_BACK : PREF_VIDEO_SIZE_FRONT, Preferences.VideoSize);
+				}
 
 				Preferences.PreviewSize = sp.getString(backCamera ? PREF_PREVIEW_SIZE_BACK : PREF_PREVIEW_SIZE_FRONT, "");
 				if (Preferences.PreviewSize.equals("")) {
@@ -1047,7 +1049,7 @@ public class Camera2Util {
 				// and the exception is only printed.
 				if (pref.equals(PREF_PICTURE_SIZE_BACK) || pref.equals(PREF_PICTURE_SIZE_FRONT) ||
 						pref.equals(PREF_VIDEO_SIZE_BACK) || pref.equals(PREF_VIDEO_SIZE_FRONT) ||
-						pref.equals(PREF_PICTURE_SIZE_BACK) || pref.equals(PREF_PICTURE_SIZE_FRONT) ||
+						pref.equals(PREF_PREVIEW_SIZE_BACK) || pref.equals(PREF_PREVIEW_SIZE_FRONT) ||
 						pref.equals(PREF_IMAGE_FORMAT_BACK) || pref.equals(PREF_IMAGE_FORMAT_FRONT) ||
 						pref.equals(PREF_CAMERA_MODE_BACK) || pref.equals(PREF_CAMERA_MODE_FRONT) ||
 						pref.equals(PREF_PREVIEW_QUALITY_BACK) || pref.equals(PREF_PREVIEW_QUALITY_FRONT)) {
@@ -2122,9 +2124,8 @@ public class Camera2Util {
 				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);
 				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, height, width, mtx, true);
 			} else {
-				// For 0 or 180 the width and height given are a crop from the top left, not a
-				// scale. Values larger than the bitmap throw.
-				RotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, mtx, true);
+				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, width, height, mtx, true);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2146,7 +2147,8 @@ public class Camera2Util {
 				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);
 				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, height, width, mtx, true);
 			} else {
-				RotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, mtx, true);
+				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, width, height, mtx, true);
 			}
 			int cropWidth = AppShared.RemotePreviewSize.x;
 			int cropHeight = AppShared.RemotePreviewSize.y;
@@ -2160,9 +2162,7 @@ public class Camera2Util {
 			int startY = height/2 - cropHeight/2;
 
 			Rect rectSrc = new Rect(startX, startY, startX + cropWidth, startY + cropHeight);
-			// The destination is width wide rather than cropWidth, so when width is larger the
-			// crop is stretched across and cut off at the canvas edge.
-			Rect rectDst = new Rect(0, 0, width, cropHeight);
+			Rect rectDst = new Rect(0, 0, cropWidth, cropHeight);
 
 			canvas.drawBitmap(RotatedBitmap, rectSrc, rectDst, null);
 		} catch (Exception ex) {
@@ -2227,9 +2227,9 @@ public class Camera2Util {
 			int blue = Math.round((float) (color >> 0)) & 0xFF;
 
 			data = 0;
-			data |= (red << 5);
-			data |= (green << 2);
-			data |= (blue << 0);
+			data |= ((red >> 5) << 5);
+			data |= ((green >> 5) << 2);
+			data |= ((blue >> 6) << 0);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2250,7 +2250,8 @@ public class Camera2Util {
 				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);
 				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, height, width, mtx, true);
 			} else {
-				RotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, mtx, true);
+				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, width, height, mtx, true);
 			}
 
 			RotatedBitmap = GetRgb565Bitmap(RotatedBitmap);
@@ -2274,9 +2275,7 @@ public class Camera2Util {
 			int startX = width /2 - cropWidth/2;
 			int startY = height/2 - cropHeight/2;
 			Rect rectSrc = new Rect(startX, startY, startX + cropWidth, startY + cropHeight);
-			// The destination is width wide, not cropWidth, so a source wider than the crop gets
-			// stretched.
-			Rect rectDst = new Rect(0, 0, width, cropHeight);
+			Rect rectDst = new Rect(0, 0, cropWidth, cropHeight);
 
 			canvas.drawBitmap(bitmap, rectSrc, rectDst, null);
 			
@@ -2315,7 +2314,8 @@ public class Camera2Util {
 				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);
 				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, height, width, mtx, true);
 			} else {
-				RotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, mtx, true);
+				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, width, height, mtx, true);
 			}
 
 			RotatedBitmap = Get8bppBitmap(RotatedBitmap);
@@ -2339,7 +2339,7 @@ public class Camera2Util {
 			int startX = width /2 - cropWidth/2;
 			int startY = height/2 - cropHeight/2;
 			Rect rectSrc = new Rect(startX, startY, startX + cropWidth, startY + cropHeight);
-			Rect rectDst = new Rect(0, 0, width, cropHeight);
+			Rect rectDst = new Rect(0, 0, cropWidth, cropHeight);
 
 			canvas.drawBitmap(bitmap, rectSrc, rectDst, null);
 
@@ -2469,7 +2469,8 @@ public class Camera2Util {
 				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);
 				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, height, width, mtx, true);
 			} else {
-				RotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, mtx, true);
+				ScaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				RotatedBitmap = Bitmap.createBitmap(ScaledBitmap, 0, 0, width, height, mtx, true);
 			}
 
 			RotatedBitmap = GetGrayBitmap(RotatedBitmap);
@@ -2498,7 +2499,7 @@ public class Camera2Util {
 			int startX = width /2 - cropWidth/2;
 			int startY = height/2 - cropHeight/2;
 			Rect rectSrc = new Rect(startX, startY, startX + cropWidth, startY + cropHeight);
-			Rect rectDst = new Rect(0, 0, width, cropHeight);
+			Rect rectDst = new Rect(0, 0, cropWidth, cropHeight);
 			// The saturation filter makes r, g and b equal, so each pixel becomes grey before
 			// levels are reduced.
 			canvas.drawBitmap(bitmap, rectSrc, rectDst, paint);
@@ -2554,16 +2555,13 @@ public class Camera2Util {
 				for (int r=0; r<COLOR_SIZE; r++) {
 					int alpha2 = 0xFF << 24;
 
-					// 153, 204 and 255 become negative bytes, and the shift sign-extends them. The
-					// upper bits then override alpha and the other channels, so these entries are
-					// not plain colours.
-					byte red = (byte) INDEXED_PALETTE[r];
+					int red = INDEXED_PALETTE[r];
 					int red2 = red << 16;
 
-					byte green = (byte) INDEXED_PALETTE[g];
+					int green = INDEXED_PALETTE[g];
 					int green2 = green << 8;
 
-					byte blue = (byte) INDEXED_PALETTE[b];
+					int blue = INDEXED_PALETTE[b];
 					int blue2 = blue << 0; // no shift required
 
 					int pix = alpha2 | red2 | green2 | blue2;
@@ -2841,11 +2839,10 @@ public class Camera2Util {
 	public static double GetGreyLevel(byte red, byte green, byte blue)
 	{
 		double red2, green2, blue2;
-		red2 = (double) red;
-		green2 = (double) green;
-		blue2 = (double) blue;
-		// The inputs are signed bytes, so values above 127 add in as negatives. The result is
-		// meant to lie in 0..1.
+		red2 = (double) (red & 0xFF);
+		green2 = (double) (green & 0xFF);
+		blue2 = (double) (blue & 0xFF);
+		// The bytes are read as 0..255, so the result lies in about 0..1.
 		return ((red2 * 0.2999) + (green2 * 0.587) + (blue2 * 0.114)) / 255;
 	}
 
@@ -2937,11 +2934,13 @@ public class Camera2Util {
 
 			int k = 0;
 			for (int i=0; i< size; i = i+8) {
-				// Raw ARGB ints are packed as if they were 0/1 bits. pixels2[i] is shifted in
-				// twice, and only 7 of the 8 pixels in a group are used.
-				int data = pixels2[i];
-				for (int j=0; j< 8-1; j++) {
-					data = (data << 1) | pixels2[i + j];
+				// Each pixel's grey level (as in GetBitmapToBlackAndWhiteData) below threshold is 0,
+				// otherwise 1, and the first pixel ends up in the top bit.
+				int data = 0;
+				for (int j=0; j< 8; j++) {
+					int color = pixels2[i + j];
+					int gray = (((color >> 16) & 0xFF) * 77 + ((color >> 8) & 0xFF) * 151 + (color & 0xFF) * 28) >> 8;
+					data = (data << 1) | (gray < threshold ? 0 : 1);
 				}
 				byteData[k] = data & 0xFF;
 				k++;
@@ -2999,9 +2998,8 @@ public class Camera2Util {
 			int size = width * height;
 			int[] pixels2 = new int[size];
 
-			// The array has size / 8 slots, which is enough only when each row width is a multiple
-			// of 8. Otherwise extra row flushes overflow it and the exception is caught.
-			hexString = new String[size /8];
+			// Each row is flushed on its own, so a row takes width / 8 slots rounded up.
+			hexString = new String[height * ((width + 7) / 8)];
 
 			bitmap.getPixels(pixels2, 0, width, 0, 0, width, height);
 
@@ -3143,9 +3141,7 @@ public class Camera2Util {
 						newBitmap.setPixel(col,row,Color.WHITE);
 						newPixels[(row*width)+col] = 255;
 					}
-					// The error is taken from newPixels[col*row], not newPixels[row*width+col];
-					// the two indices agree only where row is 0 or col is 0 or width is 1.
-					diff = p - newPixels[col*row];
+					diff = p - newPixels[(row*width)+col];
 
 					// now distribute error to neighbors
 					if (col <width-1) {
@@ -3254,10 +3250,8 @@ public class Camera2Util {
 					int b = c & 0xFF;
 					// A plain average of r, g and b.
 					int gray = (r + g + b) / 3;
-					int gray2 = gray < BAYER_PATTERN_2X2[cx][cy] ? 0x0000 : 0x00FF;
-					// The result has alpha 0, so every pixel is fully transparent. Only the blue
-					// byte is 0 or 255.
-					dstPixels[i] = gray2 & 0xFF;
+					int gray2 = gray < BAYER_PATTERN_2X2[cx][cy] ? Color.BLACK : Color.WHITE;
+					dstPixels[i] = gray2;
 				}
 			}
 			bitmapNew = Bitmap.createBitmap(dstPixels, width, height, Bitmap.Config.ARGB_8888);
