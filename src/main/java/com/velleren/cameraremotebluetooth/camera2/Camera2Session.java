@@ -1895,12 +1895,14 @@ public static boolean CreateImageFilePathUserFolder(){
         public void run(){
 
             FileOutputStream output = null;
+            boolean saved = false;
 
             try  {
                 output = new FileOutputStream(mFile);
                 mDngCreator.setOrientation( mRotation );
                 if( mImage != null ) {
                     mDngCreator.writeImage(output, mImage);
+                    saved = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1909,6 +1911,8 @@ public static boolean CreateImageFilePathUserFolder(){
 
                 if( mImage != null ) {
                     mImage.close();
+                }
+                if( saved ) {
                     mEvents.MessageEvent( Camera2Util.CommonCommandValue.SUCCESS, "Raw file saved." );
                 }
 
@@ -2053,20 +2057,25 @@ public static boolean CreateImageFilePathUserFolder(){
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
             FileOutputStream output = null;
+            boolean saved = false;
             try {
 
                 FileDescriptor fd = AppShared.gActivity.getContentResolver().openFileDescriptor(mDocumentFile.getUri(), "w").getFileDescriptor();
                 output = new FileOutputStream( fd );
                 output.write(bytes);
+                saved = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 mEvents.MessageEvent(Camera2Util.CommonCommandValue.FAIL, "Failed to save jpeg file.");
             } catch (IOException e) {
                 e.printStackTrace();
+                mEvents.MessageEvent(Camera2Util.CommonCommandValue.FAIL, "Failed to save jpeg file.");
             } finally {
 
                 if (mImage != null) {
                     mImage.close();
+                }
+                if (saved) {
                     mEvents.MessageEvent(Camera2Util.CommonCommandValue.SUCCESS, "Jpeg file saved.");
 
                     UriUtil.DisableDeathOnFileUriException2();
@@ -2119,6 +2128,7 @@ public static boolean CreateImageFilePathUserFolder(){
         public void run(){
 
             FileOutputStream output = null;
+            boolean saved = false;
 
             try  {
 
@@ -2128,6 +2138,7 @@ public static boolean CreateImageFilePathUserFolder(){
                 mDngCreator.setOrientation( mRotation );
                 if( mImage != null ) {
                     mDngCreator.writeImage(output, mImage);
+                    saved = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2136,6 +2147,8 @@ public static boolean CreateImageFilePathUserFolder(){
 
                 if( mImage != null ) {
                     mImage.close();
+                }
+                if( saved ) {
                     mEvents.MessageEvent( Camera2Util.CommonCommandValue.SUCCESS, "Raw file saved." );
                 }
 

@@ -230,28 +230,31 @@ public class ImageInfo
 	
 	/**
 	 * SaveImage writes through GetBitmapAdjusted, which returns the value just assigned because it
-	 * is not null. mBitmap is then decoded again so it matches the saved file.
+	 * is not null. mBitmap is then decoded again so it matches the saved file. False when the file
+	 * could not be written; mBitmap then stays as it was.
 	 */
-	public void SetBitmapAdjusted(Bitmap value, boolean saveToFile)
+	public boolean SetBitmapAdjusted(Bitmap value, boolean saveToFile)
 	{
 		mBitmapAdjusted=value;
 		if (saveToFile) 
 		{
-			SaveImage();
+			if (!SaveImage()) return false;
 			mBitmap=BitmapFactory.decodeFile(mPath);
 		}
+		return true;
 	}
 	
-	public void SaveImage()
+	public boolean SaveImage()
 	{
 		try
 		{
-			AppUtil.SaveBitmapToFile(GetBitmapAdjusted(), mPath, Bitmap.CompressFormat.JPEG, 100);
+			return AppUtil.SaveBitmapToFile(GetBitmapAdjusted(), mPath, Bitmap.CompressFormat.JPEG, 100);
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 		}
+		return false;
 	}
 	
 	/**

@@ -165,6 +165,8 @@ public class AppUtil {
 		File appFolder = null;
 		try {
 			if (AppShared.gRootDirectory == null) CheckAndCreateAppFolders();
+			// A root that was still unset when the caller read it is the one just created
+			if (appDirectory == null) appDirectory = AppShared.gRootDirectory;
 
 			appFolder = new File(appDirectory, subFolder);
 			if (!(appFolder.exists())) {
@@ -313,8 +315,7 @@ public class AppUtil {
 		return rel;
 	}
 	public static void SaveThumbFile(Bitmap pImg, String pFilePathName, int pQuality){
-		try {
-			FileOutputStream out = new FileOutputStream(pFilePathName);
+		try (FileOutputStream out = new FileOutputStream(pFilePathName)) {
 			pImg.compress(Bitmap.CompressFormat.JPEG, pQuality, out);
 
 		} catch (Exception e) { e.printStackTrace(); }
@@ -471,8 +472,7 @@ public class AppUtil {
 	public static boolean SaveBitmapToFile(Bitmap pSourceBitmap, String pSavePathAndFileName,
 								Bitmap.CompressFormat pImageFormat, Integer pQuality) {
 		boolean rel = false;
-		try {
-			FileOutputStream out = new FileOutputStream(pSavePathAndFileName);
+		try (FileOutputStream out = new FileOutputStream(pSavePathAndFileName)) {
 			pSourceBitmap.compress(pImageFormat, pQuality, out);
 			rel = true;
 
@@ -724,6 +724,8 @@ public class AppUtil {
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, videoName);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
 			values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+			values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+			values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
 		   tempUri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 		} else {
@@ -739,11 +741,6 @@ public class AppUtil {
 			ContentResolver cr = AppShared.gActivity.getContentResolver();
 			tempUri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-		}
-
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-			values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-			values.put(MediaStore.Images.Media.IS_PENDING, 1);
 		}
 
 		try {

@@ -172,8 +172,7 @@ public class UtilNetwork {
 	//**********************************************************************************************
     
     public static boolean InitBluetoothService() {
-    	// Always returns false, even after the list is prepared, so callers cannot use the result
-    	// to detect success.
+    	// True once the list is prepared for an adapter.
     	boolean pBoolRet = false;
     	try {
 			// The adapter is looked up once and cached in AppShared; later calls reuse it.
@@ -182,6 +181,7 @@ public class UtilNetwork {
 				}
 			if(AppShared.gBluetoothAdapter!=null) {
 				InitBluetoothServiceList();
+				pBoolRet = true;
 				}
 			else {
 				// Without an adapter any existing connection list is emptied.
@@ -223,6 +223,7 @@ public class UtilNetwork {
     	if(AppShared.gBluetoothList!=null &&
     	   AppShared.gBluetoothList.size()>0) {
     		for (BluetoothServiceSync pDevice : AppShared.gBluetoothList) {
+    			pDevice.stop();
 			}
     		AppShared.gBluetoothList.clear();
     		}
