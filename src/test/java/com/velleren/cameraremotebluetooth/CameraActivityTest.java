@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothSocket;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -85,6 +86,17 @@ public class CameraActivityTest {
         mRemoteOut.flush();
     }
 
+    // The remote asks for a photo; the session starts focusing for it
+    private void Capture() throws Exception {
+        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+    }
+
+    // A preview result, as the camera hardware gives one
+    private static void Result(TotalCaptureResult result) {
+        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest, result);
+    }
+
     private String Answer(CommandName name, CommandMode mode, String value) {
         return Camera2Util.GetCommandName(name) + ":::" + Camera2Util.GetCommandMode(mode) + ":::" + value + ":::";
     }
@@ -92,12 +104,10 @@ public class CameraActivityTest {
     @Test
     public void captureRequestIsAnsweredWithTheSavedFile() throws Exception {
         ConnectRemote();
-        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
-        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+        Capture();
 
         // The preview's result that the camera hardware would give: focus and exposure settle
-        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
-                TotalCaptureResultBuilder.newBuilder().build());
+        Result(TotalCaptureResultBuilder.newBuilder().build());
         assertEquals(4, Camera2Session.mState);
         // The camera hands the still to the session's JPEG reader; the app saves it
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
@@ -140,20 +150,17 @@ public class CameraActivityTest {
         HostCaptureSession host = Shadow.extract(Camera2Session.mCaptureSession);
         // After a touch's first frame the preview repeats without the AF trigger, still reporting to the session
         mActivity.mTextureView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
-                TotalCaptureResultBuilder.newBuilder().build());
+        Result(TotalCaptureResultBuilder.newBuilder().build());
         assertSame(Camera2Session.mCaptureCallbackPreview, host.RepeatingCallback);
         assertNull(host.Repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
 
         // A photo while exposure settles: each trigger goes out once, never on the repeating preview
         ConnectRemote();
-        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
-        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+        Capture();
         assertNull(host.Repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
         for (int aeState : new int[]{CaptureResult.CONTROL_AE_STATE_SEARCHING, CaptureResult.CONTROL_AE_STATE_PRECAPTURE,
                 CaptureResult.CONTROL_AE_STATE_CONVERGED}) {
-            Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
-                    TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AE_STATE, aeState).build());
+            Result(TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AE_STATE, aeState).build());
         }
         assertEquals(4, Camera2Session.mState);
         TestHost.Still(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
@@ -168,10 +175,8 @@ public class CameraActivityTest {
         String fail = Camera2Util.GetCommandMode(CommandMode.MESSAGE) + ":::Failed to ";
         // No storage: no file to write, so no still is taken
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
-        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
-        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
-                TotalCaptureResultBuilder.newBuilder().build());
+        Capture();
+        Result(TotalCaptureResultBuilder.newBuilder().build());
         TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(fail + "preparing the image file"));
         assertEquals(0, Camera2Session.mState);
 
@@ -179,10 +184,8 @@ public class CameraActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Send(CommandType.CAMERA_PARAM, CommandName.PARAM_IMAGE_FORMAT, CommandMode.REQUEST_CHANGE, "raw");
         TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(Answer(CommandName.PARAM_IMAGE_FORMAT, CommandMode.RESPONSE_CHANGE, "raw")));
-        Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
-        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
-        Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
-                TotalCaptureResultBuilder.newBuilder().build());
+        Capture();
+        Result(TotalCaptureResultBuilder.newBuilder().build());
         TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(fail + "capture the image"));
         assertEquals(0, Camera2Session.mState);
     }
