@@ -167,7 +167,7 @@ public class CameraActivityIotTest {
         assertEquals(96 * 64 * 2, Frame(board, "preview:12288:96:64\n").length);
         TestHost.Write(toCamera, "iot:0:0:0:1\r\n");
         TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
-        assertTrue(AppShared.NetworkCheckTimerEvents instanceof CameraActivityIot_new$43);
+        assertTrue(AppShared.NetworkCheckTimerEvents instanceof CameraActivityIot_new.NetworkCheckTimerEvents);
     }
 
     // A source wider than the 96x64 display: its centre is copied one to one, black up to column 47, then white
