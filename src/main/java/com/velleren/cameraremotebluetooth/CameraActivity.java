@@ -536,7 +536,7 @@ public class CameraActivity extends Activity implements Camera2Session.Events, C
      */
     @Override
     public void NewCaptureResult(CaptureResult result, int state) {
-        Camera2Session.mState = 0;
+        Camera2Session.mState = Camera2Util.STATE_PREVIEW;
         if (mCamera2Session != null) {
             mCamera2Session.UpdateCaptureRequest();
         }

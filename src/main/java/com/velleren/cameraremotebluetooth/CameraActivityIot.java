@@ -61,9 +61,9 @@ public class CameraActivityIot extends CameraActivity {
       {
         try
         {
-          // Nothing is counted or sent unless the service state is exactly 3, so the counters freeze
+          // Nothing is counted or sent unless the service state is STATE_CONNECTED, so the counters freeze
           // while it is in any other state.
-          if (CameraActivityIot.mBluetoothService.getState() != 3) {
+          if (CameraActivityIot.mBluetoothService.getState() != AppConstants.STATE_CONNECTED) {
             return;
           }
           if (!AppShared.NetworkCheckData.Ready)
@@ -71,7 +71,7 @@ public class CameraActivityIot extends CameraActivity {
             // The counter is not reset by this class when Ready flips, so the ready branch goes on
             // from whatever count the handshake reached.
             CameraActivityIot.TickCountReadyData += 1;
-            if (AppShared.AppMode == 1)
+            if (AppShared.AppMode == AppConstants.APPMODE_CAMERA)
             {
               Log.i("camera (not ready): ", " Tick >>> " + String.valueOf(CameraActivityIot.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIot.mBluetoothService.getState()));
               // READY goes out on ticks 1 to 9. From tick 10 on, every tick calls CloseDataTransfer
@@ -86,7 +86,7 @@ public class CameraActivityIot extends CameraActivity {
                 this.activity.CloseDataTransfer();
               }
             }
-            else if (AppShared.AppMode == 2)
+            else if (AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
               Log.i("remote (not ready): ", " Tick >>> " + String.valueOf(CameraActivityIot.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIot.mBluetoothService.getState()));
               // BAD goes out on ticks 5 to 10. From tick 11 on, every tick closes the transfer.
@@ -102,7 +102,7 @@ public class CameraActivityIot extends CameraActivity {
           }
           else
           {
-            if (CameraActivityIot.mBluetoothService.getState() == 3)
+            if (CameraActivityIot.mBluetoothService.getState() == AppConstants.STATE_CONNECTED)
             {
               CameraActivityIot.TickCountReadyData += 1;
               // The tick counter cycles 1..4. The second counter steps once per cycle and also cycles
@@ -116,7 +116,7 @@ public class CameraActivityIot extends CameraActivity {
                 }
               }
             }
-            if (AppShared.AppMode == 1)
+            if (AppShared.AppMode == AppConstants.APPMODE_CAMERA)
             {
               Log.i("camera (ready): ", " Tick >>> " + String.valueOf(CameraActivityIot.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIot.mBluetoothService.getState()));
               // There is no return here, so GOOD may still be written on the same tick the transfer is
@@ -132,7 +132,7 @@ public class CameraActivityIot extends CameraActivity {
                 CameraActivityIot.mBluetoothService.write("GOOD\n".getBytes());
               }
             }
-            else if (AppShared.AppMode == 2)
+            else if (AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
               Log.i("remote (ready): ", " Tick >>> " + String.valueOf(CameraActivityIot.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIot.mBluetoothService.getState()));
               if (System.currentTimeMillis() - AppShared.NetworkCheckData.LastGoodTime >= 20000L)

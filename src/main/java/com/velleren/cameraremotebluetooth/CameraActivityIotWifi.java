@@ -82,9 +82,9 @@ public class CameraActivityIotWifi extends CameraActivity {
       {
         try
         {
-          // Nothing is counted or sent unless the service state is exactly 3, so the counters pause in
+          // Nothing is counted or sent unless the service state is STATE_CONNECTED, so the counters pause in
           // any other state.
-          if (CameraActivityIotWifi.mWifiService.getState() != 3) {
+          if (CameraActivityIotWifi.mWifiService.getState() != AppConstants.STATE_CONNECTED) {
             return;
           }
           if (!AppShared.NetworkCheckData.Ready)
@@ -92,7 +92,7 @@ public class CameraActivityIotWifi extends CameraActivity {
             // This class never resets the counter when Ready changes, so the ready branch starts from
             // the count the handshake left.
             CameraActivityIotWifi.TickCountReadyData += 1;
-            if (AppShared.AppMode == 1)
+            if (AppShared.AppMode == AppConstants.APPMODE_CAMERA)
             {
               Log.i("camera (not ready): ", " Tick >>> " + String.valueOf(CameraActivityIotWifi.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIotWifi.mWifiService.getState()));
               // READY is written on ticks 1 to 9. At tick 10 and on every later tick,
@@ -107,7 +107,7 @@ public class CameraActivityIotWifi extends CameraActivity {
                 this.activity.CloseDataTransfer();
               }
             }
-            else if (AppShared.AppMode == 2)
+            else if (AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
               Log.i("remote (not ready): ", " Tick >>> " + String.valueOf(CameraActivityIotWifi.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIotWifi.mWifiService.getState()));
               // BAD is written on ticks 5 to 10. Beyond tick 10, each tick closes the transfer.
@@ -123,7 +123,7 @@ public class CameraActivityIotWifi extends CameraActivity {
           }
           else
           {
-            if (CameraActivityIotWifi.mWifiService.getState() == 3)
+            if (CameraActivityIotWifi.mWifiService.getState() == AppConstants.STATE_CONNECTED)
             {
               CameraActivityIotWifi.TickCountReadyData += 1;
               // TickCountReadyData cycles 1..4. TickCountReadyDataCamera steps once per cycle and also
@@ -137,7 +137,7 @@ public class CameraActivityIotWifi extends CameraActivity {
                 }
               }
             }
-            if (AppShared.AppMode == 1)
+            if (AppShared.AppMode == AppConstants.APPMODE_CAMERA)
             {
               Log.i("camera (ready): ", " Tick >>> " + String.valueOf(CameraActivityIotWifi.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIotWifi.mWifiService.getState()));
               // Closing does not return, so this tick can still write GOOD afterwards.
@@ -152,7 +152,7 @@ public class CameraActivityIotWifi extends CameraActivity {
                 CameraActivityIotWifi.mWifiService.writeClient("GOOD\n".getBytes());
               }
             }
-            else if (AppShared.AppMode == 2)
+            else if (AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
               Log.i("remote (ready): ", " Tick >>> " + String.valueOf(CameraActivityIotWifi.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIotWifi.mWifiService.getState()));
               if (System.currentTimeMillis() - AppShared.NetworkCheckData.LastGoodTime >= 20000L)

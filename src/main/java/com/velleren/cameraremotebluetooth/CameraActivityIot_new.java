@@ -2,6 +2,7 @@ package com.velleren.cameraremotebluetooth;
 
 import android.util.Log;
 
+import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
 import com.velleren.cameraremotebluetooth.util.AppTimer;
 
@@ -30,9 +31,9 @@ public class CameraActivityIot_new extends CameraActivityIot {
       {
         try
         {
-          // The handler does nothing unless the state equals 3, so no counter moves while it is in any
+          // The handler does nothing unless the state is STATE_CONNECTED, so no counter moves while it is in any
           // other state.
-          if (CameraActivityIot_new.mBluetoothService.getState() != 3) {
+          if (CameraActivityIot_new.mBluetoothService.getState() != AppConstants.STATE_CONNECTED) {
             return;
           }
           if (!AppShared.NetworkCheckData.Ready)
@@ -40,7 +41,7 @@ public class CameraActivityIot_new extends CameraActivityIot {
             // The counter is shared with the ready branch and is not reset here, so the ready cycle
             // starts from the count the handshake reached.
             CameraActivityIot_new.TickCountReadyData += 1;
-            if (AppShared.AppMode == 1)
+            if (AppShared.AppMode == AppConstants.APPMODE_CAMERA)
             {
               Log.i("camera (not ready): ", " Tick >>> " + String.valueOf(CameraActivityIot_new.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIot_new.mBluetoothService.getState()));
               // READY is sent on ticks 1 to 9. From tick 10 onward, CloseDataTransfer runs on every
@@ -55,7 +56,7 @@ public class CameraActivityIot_new extends CameraActivityIot {
                 this.activity.CloseDataTransfer();
               }
             }
-            else if (AppShared.AppMode == 2)
+            else if (AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
               Log.i("remote (not ready): ", " Tick >>> " + String.valueOf(CameraActivityIot_new.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIot_new.mBluetoothService.getState()));
               // BAD is sent on ticks 5 to 10. Once the count passes 10, every tick closes the
@@ -72,7 +73,7 @@ public class CameraActivityIot_new extends CameraActivityIot {
           }
           else
           {
-            if (CameraActivityIot_new.mBluetoothService.getState() == 3)
+            if (CameraActivityIot_new.mBluetoothService.getState() == AppConstants.STATE_CONNECTED)
             {
               CameraActivityIot_new.TickCountReadyData += 1;
               // TickCountReadyData loops 1..4, and each wrap advances TickCountReadyDataCamera, which
@@ -86,7 +87,7 @@ public class CameraActivityIot_new extends CameraActivityIot {
                 }
               }
             }
-            if (AppShared.AppMode == 1)
+            if (AppShared.AppMode == AppConstants.APPMODE_CAMERA)
             {
               Log.i("camera (ready): ", " Tick >>> " + String.valueOf(CameraActivityIot_new.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIot_new.mBluetoothService.getState()));
               // With no return after closing, GOOD can still be written later on the same tick.
@@ -101,7 +102,7 @@ public class CameraActivityIot_new extends CameraActivityIot {
                 CameraActivityIot_new.mBluetoothService.write("GOOD\n".getBytes());
               }
             }
-            else if (AppShared.AppMode == 2)
+            else if (AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
               Log.i("remote (ready): ", " Tick >>> " + String.valueOf(CameraActivityIot_new.TickCountReadyData) + " state >>> " + String.valueOf(CameraActivityIot_new.mBluetoothService.getState()));
               if (System.currentTimeMillis() - AppShared.NetworkCheckData.LastGoodTime >= 20000L)

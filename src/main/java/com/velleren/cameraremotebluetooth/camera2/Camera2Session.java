@@ -22,6 +22,7 @@ import android.hardware.camera2.DngCreator;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.CamcorderProfile;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
@@ -44,6 +45,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.velleren.cameraremotebluetooth.CameraActivity;
 import com.velleren.cameraremotebluetooth.CameraActivityIot;
 import com.velleren.cameraremotebluetooth.CameraActivityIotWifi;
+import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
 import com.velleren.cameraremotebluetooth.ui.AutoFitTextureView;
 import com.velleren.cameraremotebluetooth.util.AppUtil;
@@ -69,7 +71,7 @@ public class Camera2Session {
   public static ImageReader mImageReaderYuv;
   public static ImageReader mImageReaderJpeg;
   public static ImageReader mImageReaderRaw;
-  public static int mState = 0;
+  public static int mState = Camera2Util.STATE_PREVIEW;
   public static Surface mSurfacePreview;
   public static Surface mSurfaceJpeg;
   public static Surface mSurfaceYuv;
@@ -125,7 +127,7 @@ public class Camera2Session {
     // State 0 is plain preview and only publishes sensor info. Any other state runs the capture
     // state machine.
     public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-        if( mState == 0 ) {
+        if( mState == Camera2Util.STATE_PREVIEW ) {
             processSensorInfo(result);
         }else {
             processResult(result);
@@ -147,7 +149,7 @@ public class Camera2Session {
         // The builder's AF trigger is cleared as soon as any partial result arrives, so later
         // builds from it carry no trigger.
         mRequestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, null);
-          if( mState != 0 ) {
+          if( mState != Camera2Util.STATE_PREVIEW ) {
               processResult(result);
           }
       }
@@ -199,63 +201,63 @@ public class Camera2Session {
           int afState;
           int aeState;
           switch (mState){
-              case 1:
+              case Camera2Util.STATE_WAITING_LOCK:
                   // A missing AF state is treated as locked, so devices that report no AF state
                   // still proceed to capture.
-                  afState  = (result.get(CaptureResult.CONTROL_AF_STATE) == null)? CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED : (int)result.get(CaptureResult.CONTROL_AF_STATE);
+                  afState  = (result.get(CaptureResult.CONTROL_AF_STATE) == null)? CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED : result.get(CaptureResult.CONTROL_AF_STATE);
 
                   if(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState){
                       // A missing AE state is treated as converged, so capture happens without
                       // running the precapture sequence.
-                      aeState = (result.get(CaptureResult.CONTROL_AE_STATE) == null)? CaptureResult.CONTROL_AE_STATE_CONVERGED : (int)result.get(CaptureResult.CONTROL_AE_STATE);
+                      aeState = (result.get(CaptureResult.CONTROL_AE_STATE) == null)? CaptureResult.CONTROL_AE_STATE_CONVERGED : result.get(CaptureResult.CONTROL_AE_STATE);
 
                           if (!mCameraProperty.Preferences.ManualMode) {
                               if (aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
-                                  mState = 4;
+                                  mState = Camera2Util.STATE_PICTURE_TAKEN;
                                   capturePhoto();
                               } else {
                                   preCaptureSequence();
                               }
                           }else{
-                              mState = 4;
+                              mState = Camera2Util.STATE_PICTURE_TAKEN;
                               capturePhoto();
                           }
 
                   } else {
                       // When AF is neither locked nor finished, capture only proceeds in manual
-                      // mode or when afState is 0 (inactive). Otherwise the state stays 1 and the
-                      // next result is checked.
-                      if( mCameraProperty.Preferences.ManualMode || afState == 0 ) {
-                          mState = 4;
+                      // mode or when afState is 0 (inactive). Otherwise the state stays
+                      // STATE_WAITING_LOCK and the next result is checked.
+                      if( mCameraProperty.Preferences.ManualMode || afState == CaptureResult.CONTROL_AF_STATE_INACTIVE ) {
+                          mState = Camera2Util.STATE_PICTURE_TAKEN;
                           capturePhoto();
                       }
                   }
 
                   break;
 
-              case 2:
-                  // Every branch here moves to state 3, so after one result the sequence always
-                  // waits for precapture to end.
-                  aeState = (result.get(CaptureResult.CONTROL_AE_STATE) == null)? CaptureResult.CONTROL_AE_STATE_PRECAPTURE : (int)result.get(CaptureResult.CONTROL_AE_STATE);
+              case Camera2Util.STATE_WAITING_PRECAPTURE:
+                  // Every branch here moves to STATE_WAITING_NON_PRECAPTURE, so after one result the
+                  // sequence always waits for precapture to end.
+                  aeState = (result.get(CaptureResult.CONTROL_AE_STATE) == null)? CaptureResult.CONTROL_AE_STATE_PRECAPTURE : result.get(CaptureResult.CONTROL_AE_STATE);
 
                   if(CaptureResult.CONTROL_AE_STATE_PRECAPTURE == aeState) {
-                      mState = 3;
+                      mState = Camera2Util.STATE_WAITING_NON_PRECAPTURE;
                   } else {
                       if (CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED == aeState) {
-                          mState = 3;
+                          mState = Camera2Util.STATE_WAITING_NON_PRECAPTURE;
                       }
-                      mState = 3;
+                      mState = Camera2Util.STATE_WAITING_NON_PRECAPTURE;
                   }
                   break;
-              case 3:
-                  aeState = (result.get(CaptureResult.CONTROL_AE_STATE) == null)? CaptureResult.CONTROL_AE_STATE_PRECAPTURE : (int)result.get(CaptureResult.CONTROL_AE_STATE);
+              case Camera2Util.STATE_WAITING_NON_PRECAPTURE:
+                  aeState = (result.get(CaptureResult.CONTROL_AE_STATE) == null)? CaptureResult.CONTROL_AE_STATE_PRECAPTURE : result.get(CaptureResult.CONTROL_AE_STATE);
 
                   // While AE still reports PRECAPTURE, nothing happens and the next result is
                   // checked. Any other state fires the still capture.
                   if(CaptureResult.CONTROL_AE_STATE_PRECAPTURE == aeState){
 
                   } else{
-                      mState = 4;
+                      mState = Camera2Util.STATE_PICTURE_TAKEN;
                       capturePhoto();
                   }
                   break;
@@ -317,7 +319,7 @@ public class Camera2Session {
   public Camera2Session(Activity activity, Camera2Util.CameraProperty cprt, CameraDevice cdevice, AutoFitTextureView textureView, PreviewSurface previewSurface, Size jpegSize, Size previewSize, Size rawSize, Size yuvSize, Setup setup, Events events ){
 
     try {
-        mState = 0;
+        mState = Camera2Util.STATE_PREVIEW;
         IsVideoRecording = false;
 
         mPreviewWidth = previewSize.getWidth();
@@ -390,7 +392,7 @@ public class Camera2Session {
   public Camera2Session(Activity activity, Camera2Util.CameraProperty cprt, CameraDevice cdevice, AutoFitTextureView textureView, PreviewSurface previewSurface, Size previewSize, Size yuvSize, Setup setup, Events events ){
 
     try {
-        mState = 0;
+        mState = Camera2Util.STATE_PREVIEW;
         IsVideoRecording = false;
 
         mTextureView = textureView;
@@ -457,7 +459,7 @@ public class Camera2Session {
                                 }
                             }
                             mCaptureSession = cameraCaptureSession;
-                            mState = 0;
+                            mState = Camera2Util.STATE_PREVIEW;
                             SetupCaptureRequest( builder );
                             mCaptureSession.setRepeatingRequest( mRequest, mCaptureCallbackPreview, null );
 
@@ -717,13 +719,13 @@ public class Camera2Session {
         mTouchFocusSet = false;
 
         int flash = -1;
-        if (mCameraProperty.Preferences.FlashMode == 0) {
+        if (mCameraProperty.Preferences.FlashMode == CaptureRequest.FLASH_MODE_OFF) {
             flash = CaptureRequest.FLASH_MODE_OFF;
         } else {
-            if (mCameraProperty.Preferences.FlashMode == 1) {
+            if (mCameraProperty.Preferences.FlashMode == CaptureRequest.FLASH_MODE_SINGLE) {
                 flash = CaptureRequest.FLASH_MODE_SINGLE;
             } else {
-                if (mCameraProperty.Preferences.FlashMode == 2) {
+                if (mCameraProperty.Preferences.FlashMode == CaptureRequest.FLASH_MODE_TORCH) {
                     flash = CaptureRequest.FLASH_MODE_TORCH;
                 } else {
                     flash = -1;
@@ -783,13 +785,13 @@ public class Camera2Session {
         try {
 
             int flash = -1;
-            if (mCameraProperty.Preferences.FlashMode == 0) {
+            if (mCameraProperty.Preferences.FlashMode == CaptureRequest.FLASH_MODE_OFF) {
                 flash = CaptureRequest.FLASH_MODE_OFF;
             } else {
-                if (mCameraProperty.Preferences.FlashMode == 1) {
+                if (mCameraProperty.Preferences.FlashMode == CaptureRequest.FLASH_MODE_SINGLE) {
                     flash = CaptureRequest.FLASH_MODE_SINGLE;
                 } else {
-                    if (mCameraProperty.Preferences.FlashMode == 2) {
+                    if (mCameraProperty.Preferences.FlashMode == CaptureRequest.FLASH_MODE_TORCH) {
                         flash = CaptureRequest.FLASH_MODE_TORCH;
                     } else {
                         flash = -1;
@@ -858,7 +860,7 @@ public class Camera2Session {
 
     try {
 
-        mState = 1;
+        mState = Camera2Util.STATE_WAITING_LOCK;
 
         mRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
         mRequest = mRequestBuilder.build();
@@ -877,7 +879,7 @@ public class Camera2Session {
      */
     private static void preCaptureSequence(){
       try {
-          mState = 2;
+          mState = Camera2Util.STATE_WAITING_PRECAPTURE;
           mRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
           mRequest = mRequestBuilder.build();
           mCaptureSession.capture(mRequest, mCaptureCallbackPreview, null);
@@ -894,7 +896,7 @@ public class Camera2Session {
   private static void unlockFocus(){
     try {
 
-        if (mState == 0) {
+        if (mState == Camera2Util.STATE_PREVIEW) {
             return;
         }
 
@@ -917,7 +919,7 @@ public class Camera2Session {
     try {
         mCaptureSession.stopRepeating();
 
-        mState = 4;
+        mState = Camera2Util.STATE_PICTURE_TAKEN;
 
         // A failed file path raises a message and ends the capture, so no earlier file is overwritten.
         if( !CreateImageFilePath() ){
@@ -985,7 +987,7 @@ public class Camera2Session {
                         // arrives second posts the saver, and completion is reported only once the
                         // JPEG is also in.
                         if (mRawResult != null) {
-                            new Handler().post(new DngSaver(mRawImage, mFileRaw, mCameraProperty.CamCharacteristics, mRawResult, 1, mEvents));
+                            new Handler().post(new DngSaver(mRawImage, mFileRaw, mCameraProperty.CamCharacteristics, mRawResult, ExifInterface.ORIENTATION_NORMAL, mEvents));
 
                             if( mJpegImage != null ) {
                                 unlockFocus();
@@ -1025,7 +1027,7 @@ public class Camera2Session {
                 if (mCameraProperty.Preferences.ImageFormat.equals("raw")) {
                     mRawResult = result;
                     if( mRawImage != null ) {
-                        new Handler().post(new DngSaver(mRawImage, mFileRaw, mCameraProperty.CamCharacteristics, result, 1, mEvents));
+                        new Handler().post(new DngSaver(mRawImage, mFileRaw, mCameraProperty.CamCharacteristics, result, ExifInterface.ORIENTATION_NORMAL, mEvents));
                         if( mJpegImage != null  ) {
                             unlockFocus();
                         }
@@ -1183,7 +1185,7 @@ public static boolean CreateImageFilePathUserFolder(){
     private static void capturePreviewImage() {
 
         try {
-            mState = 4;
+            mState = Camera2Util.STATE_PICTURE_TAKEN;
 
             if( mJpegImage != null ){
                 mJpegImage.close();
@@ -2469,7 +2471,7 @@ public static boolean CreateImageFilePathUserFolder(){
 
             mCaptureSession.stopRepeating();
 
-            if (mState != 0) {
+            if (mState != Camera2Util.STATE_PREVIEW) {
                 mEvents.MessageEvent(Camera2Util.CommonCommandValue.FAIL, "Failed to start video recording, please try again.");
                 return;
             }
@@ -2541,7 +2543,7 @@ public static boolean CreateImageFilePathUserFolder(){
                                     }
                                 }
                                 mCaptureSession = cameraCaptureSession;
-                                mState = 0;
+                                mState = Camera2Util.STATE_PREVIEW;
                                 SetupCaptureRequest( builder );
                                 mCaptureSession.setRepeatingRequest( mRequest, mCaptureCallbackPreview, null );
 
@@ -2568,7 +2570,7 @@ public static boolean CreateImageFilePathUserFolder(){
         try {
             if (mMediaRecorder != null) {
                 if (!IsVideoRecording) {
-                    mState = 5;
+                    mState = Camera2Util.STATE_VIDEO_RECORDING;
                     mMediaRecorder.start();
                     IsVideoRecording = true;
                     mEvents.MessageEvent(Camera2Util.CommonCommandValue.SUCCESS, "VIDEOSTATUS@START@Video recording started.");
@@ -2601,13 +2603,13 @@ public static boolean CreateImageFilePathUserFolder(){
                 mEvents.MessageEvent(Camera2Util.CommonCommandValue.SUCCESS, "VIDEOSTATUS@STOP@Video recording stopped.");
             }
 
-            if( AppShared.AppMode == 3 ){
-                if( AppShared.gConnectionMode == 0 ) {
+            if( AppShared.AppMode == AppConstants.APPMODE_IOT ){
+                if( AppShared.gConnectionMode == AppConstants.CONNECTION_MODE_BLUETOOTH ) {
                     CameraActivityIot.RestartCameraSession();
                 }else{
                     CameraActivityIotWifi.RestartCameraSession();
                 }
-            }else if( AppShared.AppMode == 1 ){
+            }else if( AppShared.AppMode == AppConstants.APPMODE_CAMERA ){
                 CameraActivity.RestartCameraSession();
             }
 

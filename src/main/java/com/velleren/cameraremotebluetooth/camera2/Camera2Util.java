@@ -32,6 +32,7 @@ import android.view.SurfaceView;
 import com.velleren.cameraremotebluetooth.R;
 import com.velleren.cameraremotebluetooth.bluetooth.BluetoothServiceIot;
 import com.velleren.cameraremotebluetooth.bluetooth.BluetoothServiceSync;
+import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppPreferences;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
 import com.velleren.cameraremotebluetooth.wifi.WifiServiceIot;
@@ -779,7 +780,7 @@ public class Camera2Util {
 
 				// Parameters and preferences are loaded only in AppMode 1 or 3. In other modes
 				// Parameters stays empty and later uses see null arrays.
-				if (AppShared.AppMode == 1 || AppShared.AppMode == 3) {
+				if (AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT) {
 					LoadCameraParameters();
 					LoadPreferences();
 				}
@@ -1338,11 +1339,11 @@ public class Camera2Util {
 	public static void SendRemoteData(byte[] data, BluetoothServiceSync bluetoothServiceSync) {
 		try {
 			// DataProcessing is set before the state check and cleared again when the service is
-			// missing or not in state 3. After a write it stays true, and nothing in this method
+			// missing or not connected. After a write it stays true, and nothing in this method
 			// resets it.
 			DataProcessing = true;
-			// Data is written only when getState() is 3.
-			if (bluetoothServiceSync == null || bluetoothServiceSync.getState() != 3) {
+			// Data is written only when getState() is STATE_CONNECTED.
+			if (bluetoothServiceSync == null || bluetoothServiceSync.getState() != AppConstants.STATE_CONNECTED) {
 				DataProcessing = false;
 				return;
 			}
@@ -1355,7 +1356,7 @@ public class Camera2Util {
 	public static void SendRemoteData(byte[] data, BluetoothServiceIot bluetoothServiceIot) {
 		try {
 			DataProcessing = true;
-			if (bluetoothServiceIot == null || bluetoothServiceIot.getState() != 3) {
+			if (bluetoothServiceIot == null || bluetoothServiceIot.getState() != AppConstants.STATE_CONNECTED) {
 				DataProcessing = false;
 				return;
 			}
@@ -1368,7 +1369,7 @@ public class Camera2Util {
 	public static void SendRemoteData(byte[] data, WifiServiceIot wifiServiceIot) {
 		try {
 			DataProcessing = true;
-			if (wifiServiceIot == null || wifiServiceIot.getState() != 3) {
+			if (wifiServiceIot == null || wifiServiceIot.getState() != AppConstants.STATE_CONNECTED) {
 				DataProcessing = false;
 				return;
 			}
@@ -1381,7 +1382,7 @@ public class Camera2Util {
 	public static void SendRemoteCommand(byte[] data, long delay, BluetoothServiceSync bluetoothServiceSync) {
 		try {
 			DataProcessing = true;
-			if (bluetoothServiceSync == null || bluetoothServiceSync.getState() != 3) {
+			if (bluetoothServiceSync == null || bluetoothServiceSync.getState() != AppConstants.STATE_CONNECTED) {
 				DataProcessing = false;
 				return;
 			}
@@ -1406,7 +1407,7 @@ public class Camera2Util {
 	public static void SendRemoteCommand(byte[] data, long delay, BluetoothServiceIot bluetoothServiceIot) {
 		try {
 			DataProcessing = true;
-			if (bluetoothServiceIot == null || bluetoothServiceIot.getState() != 3) {
+			if (bluetoothServiceIot == null || bluetoothServiceIot.getState() != AppConstants.STATE_CONNECTED) {
 				DataProcessing = false;
 				return;
 			}
@@ -1429,7 +1430,7 @@ public class Camera2Util {
 	public static void SendRemoteCommand(byte[] data, long delay, WifiServiceIot wifiServiceIot) {
 		try {
 			DataProcessing = true;
-			if (wifiServiceIot == null || wifiServiceIot.getState() != 3) {
+			if (wifiServiceIot == null || wifiServiceIot.getState() != AppConstants.STATE_CONNECTED) {
 				DataProcessing = false;
 				return;
 			}
@@ -2761,9 +2762,9 @@ public class Camera2Util {
 				rectDst = new Rect(0, 0, 32, 64);
 				// CameraMode 1 draws the photo icon and 2 draws the video or recording icon. Any
 				// other mode leaves the 32-pixel strip empty.
-				if (AppShared.CameraMode == 1) {
+				if (AppShared.CameraMode == AppConstants.CAMERA_MODE_PHOTO) {
 					canvas.drawBitmap(LcdFramePhoto, rectSrc, rectDst, null);
-				} else if (AppShared.CameraMode == 2) {
+				} else if (AppShared.CameraMode == AppConstants.CAMERA_MODE_VIDEO) {
 					if (recording) {
 						canvas.drawBitmap(LcdFrameVideoRec, rectSrc, rectDst, null);
 					} else {

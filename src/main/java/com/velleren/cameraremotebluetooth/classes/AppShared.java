@@ -73,10 +73,7 @@ public class AppShared {
     public static CommandHandler.CommandEvents gCommandEvents;
     public static CommandHandler.CommandEventsRemote gCommandEventsRemote;
 
-    /**
-     * 0 equals AppConstants.CONNECTION_MODE_BLUETOOTH.
-     */
-    public static int gConnectionMode = 0;
+    public static int gConnectionMode = AppConstants.CONNECTION_MODE_BLUETOOTH;
 
     /**
      * Because AppData.ReadyData is an inner class, creating one needs an enclosing AppData such as

@@ -184,7 +184,7 @@ public class MyImageView2 extends ImageView
         		{
         			mBitmap=BitmapFactory.decodeFile(thumbPath);
         		}
-        		else if (Integer.parseInt(Build.VERSION.SDK)<8)
+        		else if (Integer.parseInt(Build.VERSION.SDK)<Build.VERSION_CODES.FROYO)
 				{
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;

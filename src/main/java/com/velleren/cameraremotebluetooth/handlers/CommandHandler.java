@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
+import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
 
 /**
@@ -327,8 +328,8 @@ public class CommandHandler
                     {
                         // AppMode 1 or 3 selects the camera-side listener. Every other value,
                         // including 2 and any unset default, selects the remote listener.
-                        if(AppShared.AppMode != 1 &&
-                                AppShared.AppMode != 3)
+                        if(AppShared.AppMode != AppConstants.APPMODE_CAMERA &&
+                                AppShared.AppMode != AppConstants.APPMODE_IOT)
                         {
                             mCommandEventsRemote.ProcessStateChange(RemoteCommandData);
                         }
@@ -340,8 +341,8 @@ public class CommandHandler
                     else
                     if(RemoteCommandData.CommonValue == Camera2Util.CommonCommandValue.STATE_CONNECTING)
                     {
-                        if(AppShared.AppMode != 1 &&
-                                AppShared.AppMode != 3)
+                        if(AppShared.AppMode != AppConstants.APPMODE_CAMERA &&
+                                AppShared.AppMode != AppConstants.APPMODE_IOT)
                         {
                             mCommandEventsRemote.ProcessStateChange(RemoteCommandData);
                         }
@@ -353,8 +354,8 @@ public class CommandHandler
                     else
                     if(RemoteCommandData.CommonValue == Camera2Util.CommonCommandValue.STATE_LISTEN)
                     {
-                        if(AppShared.AppMode != 1 &&
-                                AppShared.AppMode != 3)
+                        if(AppShared.AppMode != AppConstants.APPMODE_CAMERA &&
+                                AppShared.AppMode != AppConstants.APPMODE_IOT)
                         {
                             mCommandEventsRemote.ProcessStateChange(RemoteCommandData);
                         }
@@ -366,8 +367,8 @@ public class CommandHandler
                     else
                     if(RemoteCommandData.CommonValue == Camera2Util.CommonCommandValue.STATE_NONE)
                     {
-                        if(AppShared.AppMode != 1 &&
-                                AppShared.AppMode != 3)
+                        if(AppShared.AppMode != AppConstants.APPMODE_CAMERA &&
+                                AppShared.AppMode != AppConstants.APPMODE_IOT)
                         {
                             mCommandEventsRemote.ProcessStateChange(RemoteCommandData);
                         }
@@ -384,7 +385,7 @@ public class CommandHandler
                     // the remote side treats it as a Wi-Fi info response and the camera side
                     // treats it as a Wi-Fi info request. With any other mode, it is a
                     // connected-device name.
-                    if(AppShared.AppMode != 1 && AppShared.AppMode != 3)
+                    if(AppShared.AppMode != AppConstants.APPMODE_CAMERA && AppShared.AppMode != AppConstants.APPMODE_IOT)
                     {
                         if(commandMode == Camera2Util.CommandMode.REQUEST_VALUE)
                         {
@@ -426,8 +427,8 @@ public class CommandHandler
                             @Override
                             public void run()
                             {
-                                if(AppShared.AppMode != 1 &&
-                                        AppShared.AppMode != 3)
+                                if(AppShared.AppMode != AppConstants.APPMODE_CAMERA &&
+                                        AppShared.AppMode != AppConstants.APPMODE_IOT)
                                 {
                                     mCommandEventsRemote.ProcessMessage(RemoteCommandData);
                                 }
@@ -456,7 +457,7 @@ public class CommandHandler
                     {
                         if(commandValue == Camera2Util.CommonCommandValue.WIFI)
                         {
-                            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+                            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
                             {
                                 mCommandEvents.ProcessWifiCloseRequest(RemoteCommandData);
                             }
@@ -482,7 +483,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if(commandMode == Camera2Util.CommandMode.REQUEST_VALUES_LIST)
                 {
@@ -493,7 +494,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if(commandMode == Camera2Util.CommandMode.REQUEST_VALUES_LIST)
                 {
@@ -520,7 +521,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_VALUES_LIST)
                 {
@@ -531,7 +532,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_VALUES_LIST)
                 {
@@ -557,7 +558,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -569,7 +570,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -594,7 +595,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -606,7 +607,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -619,7 +620,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -643,7 +644,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -655,7 +656,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -680,7 +681,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -691,7 +692,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -715,7 +716,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -726,7 +727,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -750,7 +751,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -761,7 +762,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -785,7 +786,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -796,7 +797,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -820,7 +821,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -832,7 +833,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -857,7 +858,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -869,7 +870,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -894,7 +895,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -906,7 +907,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -931,7 +932,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -943,7 +944,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -968,7 +969,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -979,7 +980,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1003,7 +1004,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1014,7 +1015,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1038,7 +1039,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1049,7 +1050,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1073,7 +1074,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1084,7 +1085,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1108,7 +1109,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1119,7 +1120,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1143,7 +1144,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1155,7 +1156,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1168,7 +1169,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1192,7 +1193,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1204,7 +1205,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1229,7 +1230,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1240,7 +1241,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1264,7 +1265,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1275,7 +1276,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1299,7 +1300,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1310,7 +1311,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1334,7 +1335,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1346,7 +1347,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1373,7 +1374,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1395,7 +1396,7 @@ public class CommandHandler
     //----------------------------------------------------------------------------------------------
     public static void HandleChangeDisplayMode(Camera2Util.CommandMode commandMode, Camera2Util.CommandData RemoteCommandData)
     {
-        if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+        if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
         {
             if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
             {
@@ -1410,7 +1411,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1421,7 +1422,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1445,7 +1446,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1456,7 +1457,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1480,7 +1481,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1491,7 +1492,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1515,7 +1516,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1526,7 +1527,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1550,7 +1551,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1561,7 +1562,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_ACTION)
                 {
@@ -1585,7 +1586,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CONTENTS)
                 {
@@ -1596,7 +1597,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if(commandMode == Camera2Util.CommandMode.REQUEST_CONTENTS)
                 {
@@ -1621,7 +1622,7 @@ public class CommandHandler
     {
         try
         {
-            if(AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if(AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {
@@ -1632,7 +1633,7 @@ public class CommandHandler
                 }
             }
             else
-            if(AppShared.AppMode == 2)
+            if(AppShared.AppMode == AppConstants.APPMODE_REMOTE)
             {
                 if (commandMode == Camera2Util.CommandMode.REQUEST_CHANGE)
                 {

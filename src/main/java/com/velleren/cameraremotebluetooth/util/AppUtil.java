@@ -117,7 +117,7 @@ public class AppUtil {
 				// From API 30 the root goes under the public Documents directory; earlier versions
 				// use the external storage root. It is set only once, while gRootDirectory is
 				// null.
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					AppShared.gRootDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/" + AppShared.gRootFolderName);
 				} else {
 					AppShared.gRootDirectory = new File(Environment.getExternalStorageDirectory() + "/" + AppShared.gRootFolderName);
@@ -189,7 +189,7 @@ public class AppUtil {
 			// portrait orientation is used, because display rotation is read from the window
 			// manager on later levels.
 			int SDK_INT = Integer.parseInt(Build.VERSION.SDK);
-			if (SDK_INT < 8) {
+			if (SDK_INT < Build.VERSION_CODES.FROYO) {
 				if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					AppShared.gRotation = 1;
 					AppShared.gDegrees = 90;
@@ -375,12 +375,11 @@ public class AppUtil {
 		Bitmap rel = null;
 		try {			
 	        PackageManager m = pContext.getPackageManager();	        
-	        // Flag value 1 requests activity info together with the package.
-	        PackageInfo p = m.getPackageArchiveInfo(pSrcFileName, 1);	        
+	        PackageInfo p = m.getPackageArchiveInfo(pSrcFileName, PackageManager.GET_ACTIVITIES);	        
 	        if (p != null) 
 	        {	           
 	        	ApplicationInfo ai = p.applicationInfo;
-	           if (android.os.Build.VERSION.SDK_INT >= 8) 
+	           if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) 
 	           {	              
 	        	   // Pointing both source paths at the archive lets loadIcon read resources from
 	        	   // the APK file rather than an installed package.
@@ -620,7 +619,7 @@ public class AppUtil {
 
 		// Before API 21 this returns all zeros, because the per-path storage state and removable
 		// checks used below need that level.
-		if (android.os.Build.VERSION.SDK_INT < 21){
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
 			return rel;
 		}
 
@@ -990,7 +989,7 @@ public class AppUtil {
 
                 // 处理写入或创建失败的情况
 
-                Log.w("Util", "Failed to save in volume: " + contentUri);
+                Log.w(TAG, "Failed to save in volume: " + contentUri);
 
 
 

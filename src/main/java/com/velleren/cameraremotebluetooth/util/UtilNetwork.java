@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
@@ -78,7 +79,7 @@ public class UtilNetwork {
 	    if (wifiManager.isWifiEnabled()) {
 	        WifiInfo wifiInfo = wifiManager.getConnectionInfo();	        
 	        // A network id of -1 means Wi-Fi is on but not associated with any configured network.
-	        if(wifiInfo.getNetworkId() == -1) {
+	        if(wifiInfo.getNetworkId() == WifiConfiguration.INVALID_NETWORK_ID) {
 	            return false;
 	            }
 	        return true;

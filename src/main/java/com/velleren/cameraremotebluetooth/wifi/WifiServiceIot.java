@@ -83,7 +83,7 @@ public class WifiServiceIot {
 
     public WifiServiceIot(Context context, Handler bluetoothHandler, Handler commandHandler, Handler fileHandler, int appMode)
     {
-        mState = 0;
+        mState = AppConstants.STATE_NONE;
         mBluetoothHandler = bluetoothHandler;
         mCommandHandler = commandHandler;
         mFileHandler = fileHandler;
@@ -180,7 +180,7 @@ public class WifiServiceIot {
 
     public synchronized void ServerStart(int port, String bindIp, String deviceName) {
 
-        if (AppShared.gConnectionMode != 1)
+        if (AppShared.gConnectionMode != AppConstants.CONNECTION_MODE_WIFI)
             return;
 
         TcpPort = port;
@@ -200,7 +200,7 @@ public class WifiServiceIot {
 
         mAcceptThread = new AcceptThread();
         mAcceptThread.start();
-        setState(1);
+        setState(AppConstants.STATE_LISTEN);
     }
 
     public synchronized void EnsureHandlersStatus(Handler bluetoothHandler, Handler commandHandler, Handler fileHandler, int appMode) {
@@ -213,7 +213,7 @@ public class WifiServiceIot {
 
     public synchronized void EnsureListeningStatus() {
 
-        if (getState() == 3)
+        if (getState() == AppConstants.STATE_CONNECTED)
             ServerStart(TcpPort, TcpAddress, null);
         else if (mAcceptThread == null)
             ServerStart(TcpPort, TcpAddress, null);
@@ -221,7 +221,7 @@ public class WifiServiceIot {
 
     public synchronized void clientConnected(Socket socket, int clientID) {
 
-        AppShared.gConnectionMode = 1;
+        AppShared.gConnectionMode = AppConstants.CONNECTION_MODE_WIFI;
 
         if (mClientWorkThread != null) {
             mClientWorkThread.cancel();
@@ -239,9 +239,9 @@ public class WifiServiceIot {
         DeviceName = socket.getInetAddress().getHostAddress();
         DataLastReceived = System.currentTimeMillis();
 
-        setState(3);
+        setState(AppConstants.STATE_CONNECTED);
 
-        if (mAppMode == 1) {
+        if (mAppMode == AppConstants.APPMODE_CAMERA) {
             mCommandData = Camera2Util.instance().GetNewCommandData();
             mCommandData.Type = CommandType.CONNECTION_INFO;
             mCommandData.Name = CommandName.CONNECTION_INFO_STATE;
@@ -249,7 +249,7 @@ public class WifiServiceIot {
             mCommandData.Value = "Device is connected.";
             mCommandData.CommonValue = CommonCommandValue.STATE_CONNECTED;
             sendCommandHandlerMessage(mCommandData, 0);
-        } else if (mAppMode == 2) {
+        } else if (mAppMode == AppConstants.APPMODE_REMOTE) {
             mCommandData = Camera2Util.instance().GetNewCommandData();
             mCommandData.Type = CommandType.CONNECTION_INFO;
             mCommandData.Name = CommandName.CONNECTION_INFO_STATE;
@@ -262,10 +262,10 @@ public class WifiServiceIot {
 
     public synchronized void connect(String address, int port) {
 
-        if (AppShared.gConnectionMode != 1)
+        if (AppShared.gConnectionMode != AppConstants.CONNECTION_MODE_WIFI)
             return;
 
-        if (mState == 2) {
+        if (mState == AppConstants.STATE_CONNECTING) {
             if (mConnectThread != null) {
                 mConnectThread.cancel();
                 mConnectThread = null;
@@ -280,12 +280,12 @@ public class WifiServiceIot {
         mConnectThread = new ConnectThread(address, port);
         mConnectThread.start();
 
-        setState(2);
+        setState(AppConstants.STATE_CONNECTING);
     }
 
     public synchronized void connected(Socket socket) {
 
-        AppShared.gConnectionMode = 1;
+        AppShared.gConnectionMode = AppConstants.CONNECTION_MODE_WIFI;
 
         connected(new ConnectedThread(socket), socket.getInetAddress().getHostAddress());
     }
@@ -313,9 +313,9 @@ public class WifiServiceIot {
         DeviceName = deviceName;
         DataLastReceived = System.currentTimeMillis();
 
-        setState(3);
+        setState(AppConstants.STATE_CONNECTED);
 
-        if (mAppMode == 1 || mAppMode == 3)
+        if (mAppMode == AppConstants.APPMODE_CAMERA || mAppMode == AppConstants.APPMODE_IOT)
         {
             mCommandData = Camera2Util.instance().GetNewCommandData();
             mCommandData.Type = CommandType.CONNECTION_INFO;
@@ -325,7 +325,7 @@ public class WifiServiceIot {
             mCommandData.CommonValue = CommonCommandValue.STATE_CONNECTED;
             sendCommandHandlerMessage(mCommandData, 0);
         }
-        else if (mAppMode == 2) {
+        else if (mAppMode == AppConstants.APPMODE_REMOTE) {
             mCommandData = Camera2Util.instance().GetNewCommandData();
             mCommandData.Type = CommandType.CONNECTION_INFO;
             mCommandData.Name = CommandName.CONNECTION_INFO_STATE;
@@ -338,7 +338,7 @@ public class WifiServiceIot {
 
     public synchronized void stop() {
 
-        setState(0);
+        setState(AppConstants.STATE_NONE);
         DataLastReceived = System.currentTimeMillis();
 
         if (D) {
@@ -373,7 +373,7 @@ public class WifiServiceIot {
 
     public synchronized void stopClient() {
 
-        setState(0);
+        setState(AppConstants.STATE_NONE);
 
         if (D) {
             mCommandData = Camera2Util.instance().GetNewCommandData();
@@ -484,7 +484,7 @@ public class WifiServiceIot {
         // Synchronize a copy of the ClientWorkThread
         ClientWorkThread r;
         synchronized (this) {
-            if (mState != 3)
+            if (mState != AppConstants.STATE_CONNECTED)
                 return;
             r = mClientWorkThread;
         }
@@ -495,7 +495,7 @@ public class WifiServiceIot {
         // Synchronize a copy of the ClientWorkThread
         ClientWorkThread r;
         synchronized (this) {
-            if (mState != 3)
+            if (mState != AppConstants.STATE_CONNECTED)
                 return;
             r = mClientWorkThread;
         }
@@ -506,7 +506,7 @@ public class WifiServiceIot {
         // Synchronize a copy of the ClientWorkThread
         ClientWorkThread r;
         synchronized (this) {
-            if (mState != 3)
+            if (mState != AppConstants.STATE_CONNECTED)
                 return;
             r = mClientWorkThread;
         }
@@ -518,7 +518,7 @@ public class WifiServiceIot {
         // Synchronize a copy of the ConnectedThread
         ConnectedThread r;
         synchronized (this) {
-            if (mState != 3)
+            if (mState != AppConstants.STATE_CONNECTED)
                 return;
             r = mConnectedThread;
         }
@@ -529,7 +529,7 @@ public class WifiServiceIot {
         // Synchronize a copy of the ConnectedThread
         ConnectedThread r;
         synchronized (this) {
-            if (mState != 3)
+            if (mState != AppConstants.STATE_CONNECTED)
                 return;
             r = mConnectedThread;
         }
@@ -540,7 +540,7 @@ public class WifiServiceIot {
         // Synchronize a copy of the ConnectedThread
         ConnectedThread r;
         synchronized (this) {
-            if (mState != 3)
+            if (mState != AppConstants.STATE_CONNECTED)
                 return;
             r = mConnectedThread;
         }
@@ -561,12 +561,12 @@ public class WifiServiceIot {
             sendCommandHandlerMessage(mCommandData, 0);
         }
 
-        setState(1);
+        setState(AppConstants.STATE_LISTEN);
     }
 
     private synchronized void connectionLost()
     {
-        setState(1);
+        setState(AppConstants.STATE_LISTEN);
         if (D)
         {
             DeviceName = "";
@@ -578,7 +578,7 @@ public class WifiServiceIot {
             mCommandData.CommonValue = CommonCommandValue.STATE_CONNECTION_LOST;
             sendCommandHandlerMessage(mCommandData, 0);
 
-            if (AppShared.AppMode == 1 || AppShared.AppMode == 3)
+            if (AppShared.AppMode == AppConstants.APPMODE_CAMERA || AppShared.AppMode == AppConstants.APPMODE_IOT)
                 CameraActivityIotWifi.RestartActivity();
             else
                 RemoteActivity.RestartActivity();
@@ -754,7 +754,7 @@ public class WifiServiceIot {
 
         public ClientWorkThread(Socket socket, int id) {
 
-            setState(3);
+            setState(AppConstants.STATE_CONNECTED);
 
             ClientID = id;
             mmSocket = socket;
@@ -857,7 +857,7 @@ public class WifiServiceIot {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
-                    if (AppShared.gConnectionMode == 1)
+                    if (AppShared.gConnectionMode == AppConstants.CONNECTION_MODE_WIFI)
                         break;
                     connectionLost();
                     return;
@@ -1138,7 +1138,7 @@ public class WifiServiceIot {
                     {
                         break;
                     }
-                    else if (mAppMode == 3)
+                    else if (mAppMode == AppConstants.APPMODE_IOT)
                     {
                         String line = ReadLine();
 
@@ -1234,7 +1234,7 @@ public class WifiServiceIot {
 
                     e.printStackTrace();
 
-                    if (AppShared.gConnectionMode == 1) {
+                    if (AppShared.gConnectionMode == AppConstants.CONNECTION_MODE_WIFI) {
                         connectionLost();
                         break;
                     }
@@ -1256,7 +1256,7 @@ public class WifiServiceIot {
                 mmOutStream.flush();
 
                 if (flush)
-                    sendCommandHandlerMessage(13, AppConstants.PreviewFrameRate, null);
+                    sendCommandHandlerMessage(AppConstants.MESSAGE_PREVIEW_REQUEST, AppConstants.PreviewFrameRate, null);
             } catch (IOException e) {
             }
         }
@@ -1550,7 +1550,7 @@ public class WifiServiceIot {
                 }
                 else if (mode_Camera == 1)
                 {
-                    if (AppShared.CameraMode != 1) {
+                    if (AppShared.CameraMode != AppConstants.CAMERA_MODE_PHOTO) {
                         mCommandDataReceived.Type = CommandType.CAMERA_PARAM;
                         mCommandDataReceived.Name = CommandName.PARAM_CAPTURE_MODE;
                         mCommandDataReceived.Mode = CommandMode.REQUEST_CHANGE;
@@ -1571,9 +1571,9 @@ public class WifiServiceIot {
                 else
                 {
                     if (flash == 1) {
-                        if (AppShared.FlashMode != 2)
+                        if (AppShared.FlashMode != AppConstants.FLASH_MODE_TORCH)
                         {
-                            AppShared.FlashMode = 2;
+                            AppShared.FlashMode = AppConstants.FLASH_MODE_TORCH;
                             mCommandDataReceived.Type = CommandType.CAMERA_PARAM;
                             mCommandDataReceived.Name = CommandName.PARAM_FLASH;
                             mCommandDataReceived.Mode = CommandMode.REQUEST_CHANGE;
@@ -1583,9 +1583,9 @@ public class WifiServiceIot {
                         }
                     }
                     else if (flash == 0) {
-                        if (AppShared.FlashMode != -1)
+                        if (AppShared.FlashMode != AppConstants.FLASH_MODE_AUTO)
                         {
-                            AppShared.FlashMode = -1;
+                            AppShared.FlashMode = AppConstants.FLASH_MODE_AUTO;
                             mCommandDataReceived.Type = CommandType.CAMERA_PARAM;
                             mCommandDataReceived.Name = CommandName.PARAM_FLASH;
                             mCommandDataReceived.Mode = CommandMode.REQUEST_CHANGE;
@@ -1653,7 +1653,7 @@ public class WifiServiceIot {
                 mConnectThread = null;
             }
 
-            AppShared.gConnectionMode = 1;
+            AppShared.gConnectionMode = AppConstants.CONNECTION_MODE_WIFI;
             connected(mmSocket);
         }
 
