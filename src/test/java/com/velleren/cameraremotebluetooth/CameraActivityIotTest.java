@@ -113,7 +113,7 @@ public class CameraActivityIotTest {
         String text = board.Text();
         int at = text.indexOf(":96:72\n");
         byte[] jpeg = Frame(board, text.substring(text.lastIndexOf("preview:", at), at + 7));
-        assertTrue(UtilGraphic.checkJpgeData(jpeg, jpeg.length));
+        assertTrue(UtilGraphic.checkJpegData(jpeg, jpeg.length));
     }
 
     @Test

@@ -316,7 +316,7 @@ public class Camera2Session {
    * Photo session setup. Every target surface passed to the session must be in the surface list:
    * JPEG, preview and, if supported, RAW. The YUV reader's surface is created but not added here.
    */
-  public Camera2Session(Activity activity, Camera2Util.CameraProperty cprt, CameraDevice cdevice, AutoFitTextureView textureView, PreviewSurface previewSurface, Size jpegSize, Size previewSize, Size rawSize, Size yuvSize, Setup setup, Events events ){
+  public Camera2Session(Activity activity, Camera2Util.CameraProperty cameraProperty, CameraDevice cameraDevice, AutoFitTextureView textureView, PreviewSurface previewSurface, Size jpegSize, Size previewSize, Size rawSize, Size yuvSize, Setup setup, Events events ){
 
     try {
         mState = Camera2Util.STATE_PREVIEW;
@@ -327,8 +327,8 @@ public class Camera2Session {
 
         mTextureView = textureView;
         mActivity = activity;
-        mCameraProperty = cprt;
-        mCameraDevice = cdevice;
+        mCameraProperty = cameraProperty;
+        mCameraDevice = cameraDevice;
         mSetup = setup;
         mEvents = events;
 
@@ -389,7 +389,7 @@ public class Camera2Session {
   /**
    * Preview-only session setup that keeps the preview and YUV sizes for later video recording.
    */
-  public Camera2Session(Activity activity, Camera2Util.CameraProperty cprt, CameraDevice cdevice, AutoFitTextureView textureView, PreviewSurface previewSurface, Size previewSize, Size yuvSize, Setup setup, Events events ){
+  public Camera2Session(Activity activity, Camera2Util.CameraProperty cameraProperty, CameraDevice cameraDevice, AutoFitTextureView textureView, PreviewSurface previewSurface, Size previewSize, Size yuvSize, Setup setup, Events events ){
 
     try {
         mState = Camera2Util.STATE_PREVIEW;
@@ -397,8 +397,8 @@ public class Camera2Session {
 
         mTextureView = textureView;
         mActivity = activity;
-        mCameraProperty = cprt;
-        mCameraDevice = cdevice;
+        mCameraProperty = cameraProperty;
+        mCameraDevice = cameraDevice;
         mSetup = setup;
         mEvents = events;
         mPreviewSize = previewSize;
@@ -440,10 +440,10 @@ public class Camera2Session {
    * repeating request is stopped, the state returns to 0, and the preview repeats with the rebuilt
    * request.
    */
-  public void CreatePreviewSession(ArrayList s, CaptureRequest.Builder builder){
+  public void CreatePreviewSession(ArrayList surfaces, CaptureRequest.Builder builder){
 
     try {
-        mCameraDevice.createCaptureSession( s,
+        mCameraDevice.createCaptureSession( surfaces,
                 new CameraCaptureSession.StateCallback(){
                     public void onConfigured(CameraCaptureSession cameraCaptureSession){
                         // The device may be closed before configuration completes; in that case
@@ -515,9 +515,9 @@ public class Camera2Session {
    */
   private static void calculateTapArea(int x, int y, float coefficient, Rect result) {
       int areaSize = (int) (((float) getAreaSize()) * coefficient);
-      int centreX = ((int) (((float) areaSize) / 2.0f));
-      int left = clamp(x - centreX, 0, mPreviewWidth - areaSize);
-      int top = clamp(y - centreX, 0, mPreviewHeight - areaSize);
+      int halfAreaSize = ((int) (((float) areaSize) / 2.0f));
+      int left = clamp(x - halfAreaSize, 0, mPreviewWidth - areaSize);
+      int top = clamp(y - halfAreaSize, 0, mPreviewHeight - areaSize);
       RectF rectF = new RectF((float) left, (float) top, (float) (left + areaSize), (float) (top + areaSize));
       mMatrix.mapRect(rectF);
       rectFToRect(rectF, result);
@@ -581,8 +581,8 @@ public class Camera2Session {
       int left = clamp((int) x - meteringSize/2, 0, mTextureView.getWidth() - meteringSize);
       int top = clamp((int) y - meteringSize/2, 0, mTextureView.getHeight() - meteringSize);
       RectF focusRect = new RectF(left, top, left + meteringSize, top + meteringSize);
-      Rect mFocusRect = new Rect(Math.round(focusRect.left), Math.round(focusRect.top), Math.round(focusRect.right),Math. round(focusRect.bottom));
-      mMeteringRectangles = new MeteringRectangle[]{new MeteringRectangle(mFocusRect, 1)};
+      Rect meteringRect = new Rect(Math.round(focusRect.left), Math.round(focusRect.top), Math.round(focusRect.right),Math. round(focusRect.bottom));
+      mMeteringRectangles = new MeteringRectangle[]{new MeteringRectangle(meteringRect, 1)};
     }
 
   public static MeteringRectangle mFocusArea = null;
@@ -605,7 +605,7 @@ public class Camera2Session {
             return;
         }
 
-        int focusAreaTouch;
+        int focusAreaSize;
         int centerX;
         int centerY;
 
@@ -613,12 +613,12 @@ public class Camera2Session {
         centerX = (int)(  ( clickX ) / width * mCameraProperty.SensorArraySize.width() );
         centerY = (int)( clickY / height * mCameraProperty.SensorArraySize.height() );
 
-        focusAreaTouch = 200;
+        focusAreaSize = 200;
 
         Log.i("DBG", String.valueOf( centerX ) + ":" + String.valueOf( centerY ) );
         // Left and top are clamped at 0 but right and bottom are not. The weight is one below the
         // maximum.
-        mFocusArea = new MeteringRectangle( Math.max(centerX - focusAreaTouch/2, 0), Math.max(centerY - focusAreaTouch/2,0), focusAreaTouch, focusAreaTouch, MeteringRectangle.METERING_WEIGHT_MAX - 1 );
+        mFocusArea = new MeteringRectangle( Math.max(centerX - focusAreaSize/2, 0), Math.max(centerY - focusAreaSize/2,0), focusAreaSize, focusAreaSize, MeteringRectangle.METERING_WEIGHT_MAX - 1 );
     }catch(Exception e){
         e.printStackTrace();
     }
@@ -2523,11 +2523,11 @@ public static boolean CreateImageFilePathUserFolder(){
 
     private static Surface mSurfaceRecord;
 
-    public void CreatePreviewSessionRecord( ArrayList s, CaptureRequest.Builder builder ){
+    public void CreatePreviewSessionRecord( ArrayList surfaces, CaptureRequest.Builder builder ){
 
         try {
             mCameraDevice.createCaptureSession(
-                    s,
+                    surfaces,
                     new CameraCaptureSession.StateCallback(){
                         public void onConfigured(CameraCaptureSession cameraCaptureSession)
                         {

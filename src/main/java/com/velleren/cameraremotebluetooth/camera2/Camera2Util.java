@@ -360,11 +360,11 @@ public class Camera2Util {
 
 			// Any string other than "low" or "medium", including "high", gets quality 95. A null
 			// quality throws and is caught, so the previous PreviewData is returned.
-			int quality2 = 95;
+			int jpegQuality = 95;
 			if (quality.equalsIgnoreCase("low")) {
-				quality2 = 35;
+				jpegQuality = 35;
 			} else if (quality.equalsIgnoreCase("medium")) {
-				quality2 = 40;
+				jpegQuality = 40;
 			}
 
 			NewFrameBos = new ByteArrayOutputStream();
@@ -373,16 +373,16 @@ public class Camera2Util {
 			// returned.
 			if (RequireScale) {
 				if (RequireScaleRotation) {
-					PreviewImageScaledRotated.compress(Bitmap.CompressFormat.JPEG, quality2, NewFrameBos);
+					PreviewImageScaledRotated.compress(Bitmap.CompressFormat.JPEG, jpegQuality, NewFrameBos);
 					PreviewWidth = Camera2Util.PreviewImageScaledRotated.getWidth();
 					PreviewHeight = Camera2Util.PreviewImageScaledRotated.getHeight();
 				} else {
-					PreviewImageScaled.compress(Bitmap.CompressFormat.JPEG, quality2, NewFrameBos);
+					PreviewImageScaled.compress(Bitmap.CompressFormat.JPEG, jpegQuality, NewFrameBos);
 					PreviewWidth = Camera2Util.PreviewImageScaled.getWidth();
 					PreviewHeight = Camera2Util.PreviewImageScaled.getHeight();
 				}
 			} else {
-				PreviewImage.compress(Bitmap.CompressFormat.JPEG, quality2, NewFrameBos);
+				PreviewImage.compress(Bitmap.CompressFormat.JPEG, jpegQuality, NewFrameBos);
 				PreviewWidth = Camera2Util.PreviewImage.getWidth();
 				PreviewHeight = Camera2Util.PreviewImage.getHeight();
 			}
@@ -2377,11 +2377,11 @@ public class Camera2Util {
 				bd /= 255;
 				b = (byte) Math.round(bd);
 
-				int alpha2 = 0xFF << 24;
+				int alpha = 0xFF << 24;
 				int red = r << 16;
 				int green = g << 8;
 				int blue = b; // no shift required
-				int pix = alpha2 | red | green | blue;
+				int pix = alpha | red | green | blue;
 				// pix always carries a 0xFF alpha, so it is never 0 and this logging never runs.
 				if (pix == 0) {
 					String pixel = "0 at " + String.valueOf(i);
@@ -2442,11 +2442,11 @@ public class Camera2Util {
 				bd /= 3;
 				b = (short) Math.round(bd);
 
-				int alpha2 = 0xFF << 24;
+				int alpha = 0xFF << 24;
 				int red = r << 16;
 				int green = g << 8;
 				int blue = b << 0; // no shift required
-				int pix = alpha2 | red | green | blue;
+				int pix = alpha | red | green | blue;
 				dstPixels[i] = pix;
 			}
 			bitmapRgb24bpp.setPixels(dstPixels, 0, cropWidth, 0, 0, cropWidth, cropHeight);
@@ -2531,11 +2531,11 @@ public class Camera2Util {
 				bd *= 3;
 				bd /= 255;
 
-				int alpha2 = 0xFF << 24;
+				int alpha = 0xFF << 24;
 				int red = (int) Math.round(rd) << 16;
 				int green = (int) Math.round(gd) << 8;
 				int blue = (int) Math.round(bd);
-				dstPixels[i] = alpha2 | red | green | blue;
+				dstPixels[i] = alpha | red | green | blue;
 			}
 			grayBitmap.setPixels(dstPixels, 0, cropWidth, 0, 0, cropWidth, cropHeight);
 
@@ -2554,7 +2554,7 @@ public class Camera2Util {
 		for (int b=0; b<COLOR_SIZE; b++) {
 			for (int g=0; g<COLOR_SIZE; g++) {
 				for (int r=0; r<COLOR_SIZE; r++) {
-					int alpha2 = 0xFF << 24;
+					int alpha = 0xFF << 24;
 
 					int red = INDEXED_PALETTE[r];
 					int red2 = red << 16;
@@ -2565,7 +2565,7 @@ public class Camera2Util {
 					int blue = INDEXED_PALETTE[b];
 					int blue2 = blue << 0; // no shift required
 
-					int pix = alpha2 | red2 | green2 | blue2;
+					int pix = alpha | red2 | green2 | blue2;
 
 					// The index is blue*36 + green*6 + red, matching the lookup in
 					// GetIndexed8bppBitmap.
@@ -2856,8 +2856,8 @@ public class Camera2Util {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			int size = width * height;
-			int[] pixels2 = new int[size];
-			// size / 8 rounds down, and the pack loop below reads pixels2[i + j] up to the next
+			int[] pixels = new int[size];
+			// size / 8 rounds down, and the pack loop below reads pixels[i + j] up to the next
 			// multiple of 8. A pixel count not divisible by 8 throws and returns a partly filled
 			// array.
 			blackWhitePixels = new byte[size /8];
@@ -2875,9 +2875,9 @@ public class Camera2Util {
 					int gray = (r * 77 + g * 151 + b * 28) >> 8;
 
 					if (gray < threshold) {
-						pixels2[bit] = 0;
+						pixels[bit] = 0;
 					} else {
-						pixels2[bit] = 1;
+						pixels[bit] = 1;
 					}
 					++bit;
 				}
@@ -2886,12 +2886,12 @@ public class Camera2Util {
 			for (int i=0; i< size; i = i+8) {
 				byte data = 0;
 				for (int j=0; j< 8; j++) {
-					int data2 = pixels2[i + j];
+					int pixelBit = pixels[i + j];
 					if (j == 0) {
-						data =  (byte)data2;
+						data =  (byte)pixelBit;
 					} else {
 						// The first pixel ends up in the top bit, so each byte is MSB first.
-						data = (byte) (( (data << 1) | (byte)data2) & 0xFF);
+						data = (byte) (( (data << 1) | (byte)pixelBit) & 0xFF);
 					}
 				}
 				blackWhitePixels[k] = data;
@@ -2928,10 +2928,10 @@ public class Camera2Util {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			int size = width * height;
-			int[] pixels2 = new int[size];
+			int[] pixels = new int[size];
 			byteData = new int[size /8];
 
-			bitmap.getPixels(pixels2, 0, width, 0, 0, width, height);
+			bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
 			int k = 0;
 			for (int i=0; i< size; i = i+8) {
@@ -2939,7 +2939,7 @@ public class Camera2Util {
 				// otherwise 1, and the first pixel ends up in the top bit.
 				int data = 0;
 				for (int j=0; j< 8; j++) {
-					int color = pixels2[i + j];
+					int color = pixels[i + j];
 					int gray = (((color >> 16) & 0xFF) * 77 + ((color >> 8) & 0xFF) * 151 + (color & 0xFF) * 28) >> 8;
 					data = (data << 1) | (gray < threshold ? 0 : 1);
 				}
@@ -2997,12 +2997,12 @@ public class Camera2Util {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			int size = width * height;
-			int[] pixels2 = new int[size];
+			int[] pixels = new int[size];
 
 			// Each row is flushed on its own, so a row takes width / 8 slots rounded up.
 			hexString = new String[height * ((width + 7) / 8)];
 
-			bitmap.getPixels(pixels2, 0, width, 0, 0, width, height);
+			bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
 			// Bits are filled from the top, using the blue channel above 128 as "on". The last
 			// pixel of each row flushes the byte, so rows whose width is not a multiple of 8 are
@@ -3011,7 +3011,7 @@ public class Camera2Util {
 			int data = 0;
 			int k = 0;
 			for (int i=0; i< size; i++) {
-				int value = pixels2[i] & 0xFF;
+				int value = pixels[i] & 0xFF;
 				if (value > 128) {
 					data += Math.pow(2, bit);
 				}
@@ -3039,16 +3039,16 @@ public class Camera2Util {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			int size = width * height;
-			int[] pixels2 = new int[size];
+			int[] pixels = new int[size];
 			byteData = new byte[size /8];
 
-			bitmap.getPixels(pixels2, 0, width, 0, 0, width, height);
+			bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
 			int k = 0;
 			for (int i=0; i< size; i = i+8) {
 				int[] data = new int[8];
 				for (int j=0; j< 8; j++) {
-					int value = pixels2[i+j] & 0xFF;
+					int value = pixels[i+j] & 0xFF;
 					// The blue channel above 128 is 1, and data[0] goes to the top bit (128).
 					int value2 = value > 128 ? 1 : 0;
 					data[j] = value2;
@@ -3076,24 +3076,24 @@ public class Camera2Util {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			int size = width * height;
-			int[] pixels2 = new int[size];
+			int[] pixels = new int[size];
 
 			hexString = new String[size];
 
-			bitmap.getPixels(pixels2, 0, width, 0, 0, width, height);
+			bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
 			for (int i=0; i< size; i++) {
 				String str = "";
-				int value = pixels2[i];
+				int value = pixels[i];
 				if (value == 0) {
 					str = "0, at " + String.valueOf(i);
 					Log.i("HEX Pixel Value", str);
 				}
 				// Only the green and blue bytes are written, as 4 hex digits per pixel. Red and
 				// alpha are dropped.
-				short value2 = (short) ((value >> 8) & 0xFF);
-				short value3 = (short) (value & 0xFF);
-				String hexStringValue = String.format("%02x", value2) + String.format("%02x", value3);
+				short green = (short) ((value >> 8) & 0xFF);
+				short blue = (short) (value & 0xFF);
+				String hexStringValue = String.format("%02x", green) + String.format("%02x", blue);
 				hexString[i] = hexStringValue;
 			}
 		} catch (Exception ex) {

@@ -71,7 +71,7 @@ public class AppConstants {
     public static final int MESSAGE_PREVIEW_REQUEST = 13;
     public static final int MESSAGE_PREVIEW_RESTART = 20;
     public static final int MESSAGE_PREVIEW_PAUSE_REQUEST = 21;
-    public static final int MESSAGE_PREVIEW_STOP_REQUSET = 16;
+    public static final int MESSAGE_PREVIEW_STOP_REQUEST = 16;
 
     /**
      * Negative, unlike every other message code here, so these two cannot collide with any
@@ -237,9 +237,9 @@ public class AppConstants {
     /**
      * Numbered from 1, so 0 is not one of these modes.
      */
-    public static final int CONTIUOUS_FOCUSMODE_NONE = 1;
-    public static final int CONTIUOUS_FOCUSMODE_FAST = 2;
-    public static final int CONTIUOUS_FOCUSMODE_SLOW = 3;
+    public static final int CONTINUOUS_FOCUSMODE_NONE = 1;
+    public static final int CONTINUOUS_FOCUSMODE_FAST = 2;
+    public static final int CONTINUOUS_FOCUSMODE_SLOW = 3;
 
     /**
      * Values rise as the names slow down, from FR_FASTER at 10 to FR_VERY_SLOW at 800, with

@@ -27,7 +27,7 @@ public class AppPreferences {
     public static final String KEY_JPEG_QUALITY = "pref_camera_jpegquality_key";
     public static final String KEY_SAVE_LOCATION = "pref_camera_recordlocaiton_key";
     public static final String KEY_FOCUS_MODE = "pref_camera_focusmode_key";
-    public static final String KEY_CONTIUOUS_FOCUSMODE_KEY = "pref_continuous_focusmode_key";
+    public static final String KEY_CONTINUOUS_FOCUSMODE_KEY = "pref_continuous_focusmode_key";
     public static final String KEY_EXPOSURE = "pref_camera_exposure_key";
     public static final String KEY_QUICK_CAPTURE = "pref_camera_quickcapture_key";
     public static final String KEY_PREVIEW_QUALITY = "pref_camera_previewquality_key";
@@ -46,7 +46,7 @@ public class AppPreferences {
      * loads them from nor saves them to preferences.
      */
     public static boolean PrefSaveLastConnection = false;
-    public static String PrefLastConnectionBluetotth = "";
+    public static String PrefLastConnectionBluetooth = "";
 
     //region Preferences
 

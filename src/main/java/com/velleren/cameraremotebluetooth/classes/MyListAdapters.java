@@ -141,9 +141,9 @@ public class MyListAdapters {
             // The parent is read after the view is stored, and when the view is already attached,
             // SetImageProperties builds a new view at the parent's size, replacing the one just
             // passed in.
-            View mParent = (View) mMyImageView.getParent();
-            if (mParent != null)
-                SetImageProperties(mParent.getWidth(), mParent.getHeight());
+            View parent = (View) mMyImageView.getParent();
+            if (parent != null)
+                SetImageProperties(parent.getWidth(), parent.getHeight());
         }
 
         public MyImageView2 GetMyImageView() {
@@ -271,8 +271,8 @@ public class MyListAdapters {
 
                 if (holder.DateTime != null) {
                     if (fileInfoTemp.GetFile().isFile()) {
-                        Date formatResult = new Date(fileInfoTemp.GetFile().lastModified());
-                        holder.DateTime.setText(AppShared.formatDate.format(formatResult));
+                        Date lastModified = new Date(fileInfoTemp.GetFile().lastModified());
+                        holder.DateTime.setText(AppShared.formatDate.format(lastModified));
                     } else {
                         int iDirs = 0;
                         int iFiles = 0;
@@ -452,14 +452,14 @@ public class MyListAdapters {
 
                 if (holder.DateTime != null) {
                     if (fileInfoTemp.GetFile().isFile()) {
-                        Date formatResult = new Date(fileInfoTemp.GetFile().lastModified());
-                        holder.DateTime.setText(AppShared.formatDate.format(formatResult));
+                        Date lastModified = new Date(fileInfoTemp.GetFile().lastModified());
+                        holder.DateTime.setText(AppShared.formatDate.format(lastModified));
                     } else {
                         int iDirs = 0;
                         int iFiles = 0;
-                        File[] ImageFiles = fileInfoTemp.GetFile().listFiles(AppShared.VideoListFilter);
-                        if (ImageFiles != null) {
-                            for (File mFile : ImageFiles) {
+                        File[] videoFiles = fileInfoTemp.GetFile().listFiles(AppShared.VideoListFilter);
+                        if (videoFiles != null) {
+                            for (File mFile : videoFiles) {
                                 if (mFile.isDirectory()) iDirs++;
                                 else iFiles++;
                             }
@@ -637,8 +637,8 @@ public class MyListAdapters {
 
                     if (vHolder.DateTime != null) {
                         if (fileInfoTemp.GetFile().isFile()) {
-                            Date formatResult = new Date(fileInfoTemp.GetFile().lastModified());
-                            vHolder.DateTime.setText(AppShared.formatDate.format(formatResult));
+                            Date lastModified = new Date(fileInfoTemp.GetFile().lastModified());
+                            vHolder.DateTime.setText(AppShared.formatDate.format(lastModified));
                         } else {
                             int iImages = 0;
                             int iVideos = 0;

@@ -57,12 +57,12 @@ public class AppUtil {
 	public final static int ImageThumbHeight = 120;
 
 	public static String GetVersionName(Context context) {
-		String versionCode = "?"; 
+		String versionName = "?"; 
 		try {
 			String pkgName = context.getPackageName();
-			versionCode = context.getPackageManager().getPackageInfo(pkgName, 0).versionName;
+			versionName = context.getPackageManager().getPackageInfo(pkgName, 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {  }
-		return versionCode;
+		return versionName;
 	}
 
 	public static boolean CheckAndCreateAppFolders_old() {
@@ -592,19 +592,19 @@ public class AppUtil {
             stat.restat(path.getAbsolutePath());
 			// The block size times the block count is done in long to avoid int overflow, then
 			// divided down to whole MB. Rounding is always down.
-			long bytesAvailable = (stat.getBlockSize()* (long)stat.getAvailableBlocks()) / (1024 * 1024);
+			long mbAvailable = (stat.getBlockSize()* (long)stat.getAvailableBlocks()) / (1024 * 1024);
 	        
-	        long bytesTotal = (stat.getBlockSize()* (long) stat.getBlockCount()) / (1024 * 1024);
+	        long mbTotal = (stat.getBlockSize()* (long) stat.getBlockCount()) / (1024 * 1024);
 	        
-	        rel[0] = bytesTotal;
-			rel[1] = bytesAvailable;	
+	        rel[0] = mbTotal;
+			rel[1] = mbAvailable;	
 			
 			// Below 10 MB available, the free percentage is reported as 0 instead of being
 			// computed. This also avoids the division when the total is near zero.
-			if (bytesAvailable < 10) {
+			if (mbAvailable < 10) {
 				rel[2] = 0L;
 			} else {
-				rel[2] = (long)((bytesAvailable * 100L) / bytesTotal);
+				rel[2] = (long)((mbAvailable * 100L) / mbTotal);
 			}			
 			//0 == Device Internal Memory
 			rel[3] = 0;
@@ -657,16 +657,16 @@ public class AppUtil {
 					StatFs stat = new StatFs(s);
 					stat.restat(s);
 
-					long bytesAvailable = (stat.getBlockSize() * (long) stat.getAvailableBlocks()) / (1024 * 1024);
-					long bytesTotal = (stat.getBlockSize() * (long) stat.getBlockCount()) / (1024 * 1024);
+					long mbAvailable = (stat.getBlockSize() * (long) stat.getAvailableBlocks()) / (1024 * 1024);
+					long mbTotal = (stat.getBlockSize() * (long) stat.getBlockCount()) / (1024 * 1024);
 
-					rel[0] = bytesTotal;
-					rel[1] = bytesAvailable;
+					rel[0] = mbTotal;
+					rel[1] = mbAvailable;
 
-					if (bytesAvailable < 10) {
+					if (mbAvailable < 10) {
 						rel[2] = 0L;
 					} else {
-						rel[2] = (long) ((bytesAvailable * 100L) / bytesTotal);
+						rel[2] = (long) ((mbAvailable * 100L) / mbTotal);
 					}
 
 					//1 == External SDCARD
@@ -749,15 +749,15 @@ public class AppUtil {
 			File myDir = new File(AppShared.gActivity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Folder");
 			File myFile = new File(myDir, "Myvideo");
 
-			FileInputStream fos = new FileInputStream(myFile);
+			FileInputStream in = new FileInputStream(myFile);
 			byte[] buf = new byte[8192];
 			int len;
-			while ((len = fos.read(buf)) > 0) {
+			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
 
 			out.close();
-			fos.close();
+			in.close();
 			pfd.close();
 		} catch (Exception ex){
 			ex.printStackTrace();
@@ -905,11 +905,11 @@ public class AppUtil {
 
      */
 
-    public Uri saveBitmap(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String mimeType, String r_displayName) {
+    public Uri saveBitmap(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String mimeType, String displayName) {
 
         final ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, r_displayName);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
 
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 
@@ -1057,8 +1057,8 @@ public class AppUtil {
 			String dateFolderName = android.text.format.DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
 			File dateFolder = CreateAppSubFolder(AppShared.gRootDirectory, dateFolderName);
 
-			String filName = "img-" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-			rel = new File(dateFolder, filName);
+			String fileName = "img-" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			rel = new File(dateFolder, fileName);
 
 		}catch (Exception ex){
 			ex.printStackTrace();

@@ -5,7 +5,7 @@ public class UtilGraphic {
     /**
      * True for a whole JPEG: the first length bytes of data start with FF D8 and end with FF D9.
      */
-    public static boolean checkJpgeData(byte[] data, int length) {
+    public static boolean checkJpegData(byte[] data, int length) {
         if (data == null || length < 4 || data.length < length) {
             return false;
         }

@@ -62,7 +62,7 @@ public class UtilNetwork {
         }   	
     
     @SuppressWarnings("unused")
-	public static boolean IsWifEnabled(Context presContext) {
+	public static boolean IsWifiEnabled(Context presContext) {
 		boolean pboolRet = false;
     	try {
         	final WifiManager wifiManager = (WifiManager) presContext.getSystemService(Context.WIFI_SERVICE);
@@ -254,13 +254,13 @@ public class UtilNetwork {
     		}
     	}
 
-    public static BluetoothServiceSync GetBluetoothConnection(String presIpAddress) {
+    public static BluetoothServiceSync GetBluetoothConnection(String deviceName) {
     	if(AppShared.gBluetoothList!=null &&
     	   AppShared.gBluetoothList.size()>0) {
     		for (BluetoothServiceSync pDevice : AppShared.gBluetoothList) {
     			// Matching ignores case and returns the first entry whose DeviceName equals the
     			// argument; a null DeviceName throws NullPointerException.
-    			if(pDevice.DeviceName.equalsIgnoreCase(presIpAddress)) {
+    			if(pDevice.DeviceName.equalsIgnoreCase(deviceName)) {
     				return pDevice;
     				}
 			}
@@ -281,11 +281,11 @@ public class UtilNetwork {
     	return pBoolRet;
     	}
     
-    public static void RemoveBluetoothConnection(String presIpAddress) {
+    public static void RemoveBluetoothConnection(String deviceName) {
     	if(AppShared.gBluetoothList!=null &&
     	   AppShared.gBluetoothList.size()>0) {
     		for (BluetoothServiceSync pDevice : AppShared.gBluetoothList) {
-    			if(pDevice.DeviceName.equalsIgnoreCase(presIpAddress)) {
+    			if(pDevice.DeviceName.equalsIgnoreCase(deviceName)) {
     				// Returning right after the removal keeps the for-each iterator from being
     				// advanced over the changed list, which would throw
     				// ConcurrentModificationException; only the first match is removed.

@@ -946,7 +946,7 @@ public class WifiServiceIot {
                 }
                 else if (commandData.Name ==CommandName.ACTION_MESSAGE && commandData.Mode== CommandMode.REQUEST_CHANGE)
                 {
-                    PrecessPreviewActionReceived(commandData);
+                    ProcessPreviewActionReceived(commandData);
                 }
             }
             catch (Exception e)
@@ -954,7 +954,7 @@ public class WifiServiceIot {
                 e.printStackTrace();
             }
         }
-        private void PrecessPreviewActionReceived(CommandData commandData)
+        private void ProcessPreviewActionReceived(CommandData commandData)
         {
             try
             {
@@ -1033,7 +1033,7 @@ public class WifiServiceIot {
             }
             finally
             {
-                if (Camera2Util.PreviewData != null && UtilGraphic.checkJpgeData(Camera2Util.PreviewData, Camera2Util.PreviewDataLength)) {
+                if (Camera2Util.PreviewData != null && UtilGraphic.checkJpegData(Camera2Util.PreviewData, Camera2Util.PreviewDataLength)) {
                     Camera2Util.PreviewDataToProcess = Camera2Util.PreviewData;
                     PreviewReady();
                     Camera2Util.PreviewDataProcessing = false;
@@ -1404,7 +1404,7 @@ public class WifiServiceIot {
             }
             finally
             {
-                if (Camera2Util.PreviewData != null && UtilGraphic.checkJpgeData(Camera2Util.PreviewData, Camera2Util.PreviewDataLength)) {
+                if (Camera2Util.PreviewData != null && UtilGraphic.checkJpegData(Camera2Util.PreviewData, Camera2Util.PreviewDataLength)) {
                     Camera2Util.PreviewDataToProcess = Camera2Util.PreviewData;
                     PreviewReady();
                     Camera2Util.PreviewDataProcessing = false;
@@ -1447,16 +1447,15 @@ public class WifiServiceIot {
         {
             try
             {
-                // Its own data, so the frames' PreviewReadyData keeps its PREVIEW_DATA name
-                Camera2Util.CommandData PreviewReadyData = Camera2Util.instance().GetNewCommandData();
+                Camera2Util.CommandData sizeChangedData = Camera2Util.instance().GetNewCommandData();
 
-                PreviewReadyData.Type = CommandType.PREVIEW;
-                PreviewReadyData.Name = CommandName.PREVIEW_INFO;
-                PreviewReadyData.Mode = CommandMode.RESPONSE_CHANGE;
-                PreviewReadyData.Value = "";
-                PreviewReadyData.CommonValue = CommonCommandValue.CHANGE;
+                sizeChangedData.Type = CommandType.PREVIEW;
+                sizeChangedData.Name = CommandName.PREVIEW_INFO;
+                sizeChangedData.Mode = CommandMode.RESPONSE_CHANGE;
+                sizeChangedData.Value = "";
+                sizeChangedData.CommonValue = CommonCommandValue.CHANGE;
 
-                sendCommandHandlerMessage(PreviewReadyData, 20);
+                sendCommandHandlerMessage(sizeChangedData, 20);
             }
             catch (Exception e)
             {
@@ -1511,7 +1510,7 @@ public class WifiServiceIot {
                 int mode_Camera = Integer.parseInt(commandItems[1]);
                 int mode_Video = Integer.parseInt(commandItems[2]);
                 int flash = Integer.parseInt(commandItems[3]);
-                int snapshoot = Integer.parseInt(commandItems[4]);
+                int snapshot = Integer.parseInt(commandItems[4]);
                 int toggle = 0;
                 int displayType = 0;
 
@@ -1521,12 +1520,12 @@ public class WifiServiceIot {
                 if (commandItems.length > 6)
                     displayType = Integer.parseInt(commandItems[6]);
 
-                String ddd = AppShared.IotRemoteDisplayType;
+                String remoteDisplayType = AppShared.IotRemoteDisplayType;
                 if (commandItems.length > 7) {
-                    ddd = commandItems[7].trim();
-                    if (ddd != null && ddd.length() > 0)
+                    remoteDisplayType = commandItems[7].trim();
+                    if (remoteDisplayType != null && remoteDisplayType.length() > 0)
                     {
-                        AppShared.IotRemoteDisplayType = ddd;
+                        AppShared.IotRemoteDisplayType = remoteDisplayType;
                     }
                 }
 
@@ -1595,7 +1594,7 @@ public class WifiServiceIot {
                         }
                     }
 
-                    if (snapshoot == 1)
+                    if (snapshot == 1)
                     {
                         mCommandDataReceived.Type = CommandType.CAMERA_ACTION;
                         mCommandDataReceived.Name = CommandName.CAMERA_ACTION_CAPTURE;
