@@ -78,7 +78,6 @@ public class CameraActivityIot extends CameraActivity {
               // again.
               if (CameraActivityIot.TickCountReadyData < 10)
               {
-                CameraActivityIot.mBluetoothService.getState();
                 CameraActivityIot.mBluetoothService.write("READY\n".getBytes());
               }
               else
@@ -92,7 +91,6 @@ public class CameraActivityIot extends CameraActivity {
               // BAD goes out on ticks 5 to 10. From tick 11 on, every tick closes the transfer.
               if (CameraActivityIot.TickCountReadyData > 4)
               {
-                CameraActivityIot.mBluetoothService.getState();
                 CameraActivityIot.mBluetoothService.write("BAD\n".getBytes());
               }
               if (CameraActivityIot.TickCountReadyData > 10) {
@@ -128,7 +126,6 @@ public class CameraActivityIot extends CameraActivity {
               // row, once every 16 ticks.
               if (CameraActivityIot.TickCountReadyDataCamera % 4 == 0)
               {
-                CameraActivityIot.mBluetoothService.getState();
                 CameraActivityIot.mBluetoothService.write("GOOD\n".getBytes());
               }
             }
@@ -143,7 +140,6 @@ public class CameraActivityIot extends CameraActivity {
               // This is true once per 4-tick cycle, when the counter reaches 4.
               if (CameraActivityIot.TickCountReadyData % 4 == 0)
               {
-                CameraActivityIot.mBluetoothService.getState();
                 CameraActivityIot.mBluetoothService.write("GOOD\n".getBytes());
               }
             }

@@ -99,7 +99,6 @@ public class CameraActivityIotWifi extends CameraActivity {
               // CloseDataTransfer is called.
               if (CameraActivityIotWifi.TickCountReadyData < 10)
               {
-                CameraActivityIotWifi.mWifiService.getState();
                 CameraActivityIotWifi.mWifiService.writeClient("READY\n".getBytes());
               }
               else
@@ -113,7 +112,6 @@ public class CameraActivityIotWifi extends CameraActivity {
               // BAD is written on ticks 5 to 10. Beyond tick 10, each tick closes the transfer.
               if (CameraActivityIotWifi.TickCountReadyData > 4)
               {
-                CameraActivityIotWifi.mWifiService.getState();
                 CameraActivityIotWifi.mWifiService.writeClient("BAD\n".getBytes());
               }
               if (CameraActivityIotWifi.TickCountReadyData > 10) {
@@ -148,7 +146,6 @@ public class CameraActivityIotWifi extends CameraActivity {
               // consecutive ticks out of every 16.
               if (CameraActivityIotWifi.TickCountReadyDataCamera % 4 == 0)
               {
-                CameraActivityIotWifi.mWifiService.getState();
                 CameraActivityIotWifi.mWifiService.writeClient("GOOD\n".getBytes());
               }
             }
@@ -163,7 +160,6 @@ public class CameraActivityIotWifi extends CameraActivity {
               // This is true once per 4-tick cycle, at the tick where the counter reaches 4.
               if (CameraActivityIotWifi.TickCountReadyData % 4 == 0)
               {
-                CameraActivityIotWifi.mWifiService.getState();
                 CameraActivityIotWifi.mWifiService.writeClient("GOOD\n".getBytes());
               }
             }

@@ -48,7 +48,6 @@ public class CameraActivityIot_new extends CameraActivityIot {
               // tick.
               if (CameraActivityIot_new.TickCountReadyData < 10)
               {
-                CameraActivityIot_new.mBluetoothService.getState();
                 CameraActivityIot_new.mBluetoothService.write("READY\n".getBytes());
               }
               else
@@ -63,7 +62,6 @@ public class CameraActivityIot_new extends CameraActivityIot {
               // transfer.
               if (CameraActivityIot_new.TickCountReadyData > 4)
               {
-                CameraActivityIot_new.mBluetoothService.getState();
                 CameraActivityIot_new.mBluetoothService.write("BAD\n".getBytes());
               }
               if (CameraActivityIot_new.TickCountReadyData > 10) {
@@ -98,7 +96,6 @@ public class CameraActivityIot_new extends CameraActivityIot {
               // row, once every 16 ticks.
               if (CameraActivityIot_new.TickCountReadyDataCamera % 4 == 0)
               {
-                CameraActivityIot_new.mBluetoothService.getState();
                 CameraActivityIot_new.mBluetoothService.write("GOOD\n".getBytes());
               }
             }
@@ -113,7 +110,6 @@ public class CameraActivityIot_new extends CameraActivityIot {
               // This is true once every 4 ticks, when the counter reaches 4.
               if (CameraActivityIot_new.TickCountReadyData % 4 == 0)
               {
-                CameraActivityIot_new.mBluetoothService.getState();
                 CameraActivityIot_new.mBluetoothService.write("GOOD\n".getBytes());
               }
             }

@@ -172,13 +172,13 @@ public class Camera2Session {
               isEmpty = true;
               focusDistance = 0;
           } else {
-              focusDistance = (float) result.get(CaptureResult.LENS_FOCUS_DISTANCE);
+              focusDistance = result.get(CaptureResult.LENS_FOCUS_DISTANCE);
           }
           if (result.get(CaptureResult.SENSOR_SENSITIVITY) == null) {
               isEmpty = true;
               iso = 0;
           } else {
-              iso = (int) result.get(CaptureResult.SENSOR_SENSITIVITY);
+              iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
           }
           // Exposure time is read only if the two earlier keys were present. Otherwise it keeps
           // its previous value, but the check below uses the freshly zeroed fields.
@@ -186,7 +186,7 @@ public class Camera2Session {
               exposureTime = 0;
               isEmpty = true;
           } else if( !isEmpty ){
-              exposureTime = (long) result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+              exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
           }
           isEmpty = ( iso == 0 || focusDistance == 0 || exposureTime == 0 );
           if( !isEmpty ) {
@@ -514,11 +514,11 @@ public class Camera2Session {
    * = 240; the metering coefficient 1.5 gives 360, centred 180 px around the tap.
    */
   private static void calculateTapArea(int x, int y, float coefficient, Rect result) {
-      int areaSize = (int) (((float) getAreaSize()) * coefficient);
-      int halfAreaSize = ((int) (((float) areaSize) / 2.0f));
+      int areaSize = (int) (getAreaSize() * coefficient);
+      int halfAreaSize = (int) (areaSize / 2.0f);
       int left = clamp(x - halfAreaSize, 0, mPreviewWidth - areaSize);
       int top = clamp(y - halfAreaSize, 0, mPreviewHeight - areaSize);
-      RectF rectF = new RectF((float) left, (float) top, (float) (left + areaSize), (float) (top + areaSize));
+      RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
       mMatrix.mapRect(rectF);
       rectFToRect(rectF, result);
   }
@@ -560,9 +560,9 @@ public class Camera2Session {
    */
   public static void prepareMatrix(Matrix matrix, boolean mirror, int displayOrientation, int viewWidth, int viewHeight) {
       matrix.setScale(mirror ? -1.0f : 1.0f, 1.0f);
-      matrix.postRotate((float) displayOrientation);
-      matrix.postScale(((float) viewWidth) / 2000.0f, ((float) viewHeight) / 2000.0f);
-      matrix.postTranslate(((float) viewWidth) / 2.0f, ((float) viewHeight) / 2.0f);
+      matrix.postRotate(displayOrientation);
+      matrix.postScale(viewWidth / 2000.0f, viewHeight / 2000.0f);
+      matrix.postTranslate(viewWidth / 2.0f, viewHeight / 2.0f);
   }
 
     public static void rectFToRect(RectF rectF, Rect rect) {
@@ -944,8 +944,6 @@ public class Camera2Session {
             mJpegImage = null;
         }
 
-        int rotation = AppShared.gRotation;
-
         CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 
         if (mCameraProperty.Preferences.ImageFormat.equals("jpeg")) {
@@ -1011,9 +1009,8 @@ public class Camera2Session {
         builder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation );
         builder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE_ON);
 
-        boolean oisSupported = false;
         // Optical stabilisation is requested only if the device lists at least one OIS mode.
-        oisSupported = (mCameraProperty.Parameters.OpticalStabilizationModes!= null && mCameraProperty.Parameters.OpticalStabilizationModes.length > 0);
+        boolean oisSupported = (mCameraProperty.Parameters.OpticalStabilizationModes!= null && mCameraProperty.Parameters.OpticalStabilizationModes.length > 0);
         if (oisSupported) {
             builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
         }
@@ -1036,7 +1033,6 @@ public class Camera2Session {
             }
 
             public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure){
-                int reason = failure.getReason();
                 unlockFocus();
             }
         }, null);
@@ -1205,8 +1201,7 @@ public static boolean CreateImageFilePathUserFolder(){
             builder.set(CaptureRequest.JPEG_ORIENTATION, Camera2Util.ORIENTATIONS.get(rotation));
             builder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE_ON);
 
-            boolean oisSupported = false;
-            oisSupported = (mCameraProperty.Parameters.OpticalStabilizationModes!= null && mCameraProperty.Parameters.OpticalStabilizationModes.length > 0);
+            boolean oisSupported = (mCameraProperty.Parameters.OpticalStabilizationModes!= null && mCameraProperty.Parameters.OpticalStabilizationModes.length > 0);
             if (oisSupported) {
                 builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
             }
@@ -1219,7 +1214,6 @@ public static boolean CreateImageFilePathUserFolder(){
                 }
 
                 public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure){
-                    int reason = failure.getReason();
                 }
             }, null);
 
@@ -1592,8 +1586,7 @@ public static boolean CreateImageFilePathUserFolder(){
 
     private int getRotation() {
         int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
-        int result = Camera2Util.ORIENTATIONS.get(rotation);
-        return result;
+        return Camera2Util.ORIENTATIONS.get(rotation);
     }
 
     /**

@@ -1736,7 +1736,6 @@ public class Camera2Util {
 			// getBitsPerPixel returns -1 for formats with no fixed depth, which gives a negative
 			// size. Width times height times bpp is int math and can overflow for large frames.
 			int bpp = ImageFormat.getBitsPerPixel(imageFormat);
-			int bytes = bpp / 8;
 			size  = ((width * height * bpp) / 8);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1863,8 +1862,7 @@ public class Camera2Util {
 
 		// Calculate desired JPEG orientation relative to camera orientation to make
 		// the image upright relative to the device orientation
-		int jpegOrientation = (sensorOrientation + deviceOrientation + 360) % 360;
-		return jpegOrientation;
+		return (sensorOrientation + deviceOrientation + 360) % 360;
 	}
 
 	public static void dumpRect(RectF rect_f, String msg) {
@@ -1929,8 +1927,7 @@ public class Camera2Util {
 		ArrayList<String> Times = ExposureList();
 		// Exact match only. A time not in the table gives index -1 and Times.get throws.
 		int index = Values.indexOf(exposureTime);
-		String exposureString = Times.get(index).toString().replace(" sec","");
-		return exposureString;
+		return Times.get(index).replace(" sec","");
 	}
 
 	public String getExposureTimeString(long exposureTime) {
@@ -1970,7 +1967,7 @@ public class Camera2Util {
 			if (exposureTime > time || exposureTime < valueNext) {
 				continue;
 			}
-			exposureString = Times.get(i).toString();
+			exposureString = Times.get(i);
 			break;
 		}
 
@@ -2213,8 +2210,7 @@ public class Camera2Util {
 	{
 		ByteBuffer bytebuffer = ByteBuffer.allocate(2);
 		bytebuffer.order(ByteOrder.LITTLE_ENDIAN).putShort(data);
-		byte[] bytes = bytebuffer.array();
-		return bytes;
+		return bytebuffer.array();
 	}
 
 	public static byte IntToByteFor8BitImage(int color) {
@@ -2356,8 +2352,7 @@ public class Camera2Util {
 				b = (short) (srcPixels[i] & 0xFF);
 
 				// Reduce red and green to 0..7 and blue to 0..3
-				rd = 0;
-				rd = (double) r;
+				rd = r;
 				rd *= 7;
 				// Red and green become 0..7 and blue 0..3, stored in the low bits of each 8-bit
 				// channel, so the bitmap looks nearly black until GetRgbBitmapFrom8bpp scales it
@@ -2365,14 +2360,12 @@ public class Camera2Util {
 				rd /= 255;
 				r = (short) Math.round(rd);
 
-				gd = 0;
-				gd = (double) g;
+				gd = g;
 				gd *= 7;
 				gd /= 255;
 				g = (short) Math.round(gd);
 
-				bd = 0;
-				bd = (double) b;
+				bd = b;
 				bd *= 3;
 				bd /= 255;
 				b = (byte) Math.round(bd);
@@ -2421,23 +2414,20 @@ public class Camera2Util {
 				g = (short) ((srcPixels[i] >> 8) & 0xFF);
 				b = (short) (srcPixels[i] & 0xFF);
 
-				rd = 0;
-				rd = (double) r;
+				rd = r;
 				rd *= 255;
 				// Inverts the 0..7 levels. Example: 7 gives 255 and 3 gives round(109.29) = 109.
 				rd /= 7;
 				r = (short) Math.round(rd);
 				r = (short) (r<<0);
 
-				gd = 0;
-				gd = (double) g;
+				gd = g;
 				gd *= 255;
 				gd /= 7;
 				g = (short) Math.round(gd);
 				g = (short) (g<<0);
 
-				bd = 0;
-				bd = (double) b;
+				bd = b;
 				bd *= 255;
 				bd /= 3;
 				b = (short) Math.round(bd);
@@ -2516,18 +2506,15 @@ public class Camera2Util {
 				g = (short) ((srcPixels[i] >> 8) & 0xFF);
 				b = (short) (srcPixels[i] & 0xFF);
 
-				rd = 0;
-				rd = (double) r;
+				rd = r;
 				rd *= 7;
 				rd /= 255;
 
-				gd = 0;
-				gd = (double) g;
+				gd = g;
 				gd *= 7;
 				gd /= 255;
 
-				bd = 0;
-				bd = (double) b;
+				bd = b;
 				bd *= 3;
 				bd /= 255;
 
@@ -3050,8 +3037,7 @@ public class Camera2Util {
 				for (int j=0; j< 8; j++) {
 					int value = pixels[i+j] & 0xFF;
 					// The blue channel above 128 is 1, and data[0] goes to the top bit (128).
-					int value2 = value > 128 ? 1 : 0;
-					data[j] = value2;
+					data[j] = value > 128 ? 1 : 0;
 				}
 				int a = data[0] == 0 ? 0 : 128;
 				int b = data[1] == 0 ? 0 : 64;
@@ -3093,8 +3079,7 @@ public class Camera2Util {
 				// alpha are dropped.
 				short green = (short) ((value >> 8) & 0xFF);
 				short blue = (short) (value & 0xFF);
-				String hexStringValue = String.format("%02x", green) + String.format("%02x", blue);
-				hexString[i] = hexStringValue;
+				hexString[i] = String.format("%02x", green) + String.format("%02x", blue);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -3251,8 +3236,7 @@ public class Camera2Util {
 					int b = c & 0xFF;
 					// A plain average of r, g and b.
 					int gray = (r + g + b) / 3;
-					int gray2 = gray < BAYER_PATTERN_2X2[cx][cy] ? Color.BLACK : Color.WHITE;
-					dstPixels[i] = gray2;
+					dstPixels[i] = gray < BAYER_PATTERN_2X2[cx][cy] ? Color.BLACK : Color.WHITE;
 				}
 			}
 			bitmapNew = Bitmap.createBitmap(dstPixels, width, height, Bitmap.Config.ARGB_8888);

@@ -588,8 +588,6 @@ public class MyListAdapters {
                         w = AppUtil.GetDisplayPixel(AppShared.gContext, 120);
                         h = AppUtil.GetDisplayPixel(AppShared.gContext, 72);
 
-                        AppUtil.GetDisplayPixel(AppShared.gContext, 72);
-
                         // In landscape the container takes the full width, but the image view
                         // below keeps its fixed width w of 120 dp, so the image sits at the left
                         // of a wider container.

@@ -411,10 +411,6 @@ public class CommandHandler
                 else
                 if(commandName == Camera2Util.CommandName.CONNECTION_INFO_MESSAGE)
                 {
-                    // messageText is extracted but not used. The listener receives the whole
-                    // RemoteCommandData instead.
-                    String messageText = RemoteCommandData.Value;
-
                     // If HandlerActivity is null, the message is dropped without notifying either
                     // listener.
                     if(HandlerActivity != null)
@@ -502,9 +498,6 @@ public class CommandHandler
                 else
                 if(commandMode == Camera2Util.CommandMode.RESPONSE_VALUES_LIST)
                 {
-                    // responseCode is read but not used. The listener receives the full data and
-                    // reads Code itself if it needs it.
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessCameraInfoReceived(RemoteCommandData);
                 }
             }
@@ -540,7 +533,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_VALUES_LIST)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessSensorInfoReceived(RemoteCommandData);
                 }
             }
@@ -578,7 +570,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessManualModeChange(RemoteCommandData);
                 }
             }
@@ -615,7 +606,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessCameraModeChange(RemoteCommandData);
                 }
             }
@@ -664,7 +654,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessImageFormatChange(RemoteCommandData);
                 }
             }
@@ -700,7 +689,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -735,7 +723,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -770,7 +757,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -805,7 +791,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -841,7 +826,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessVideoSizeChange(RemoteCommandData);
                 }
             }
@@ -878,7 +862,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessIsoChange(RemoteCommandData);
                 }
             }
@@ -915,7 +898,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessExposureChange(RemoteCommandData);
                 }
             }
@@ -952,7 +934,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessFocusDistanceChange(RemoteCommandData);
                 }
             }
@@ -988,7 +969,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1023,7 +1003,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1058,7 +1037,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1093,7 +1071,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1128,7 +1105,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1164,7 +1140,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessFlashModeChange(RemoteCommandData);
                 }
             }
@@ -1213,7 +1188,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessColorEffectChange(RemoteCommandData);
                 }
             }
@@ -1249,7 +1223,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1284,7 +1257,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1319,7 +1291,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1357,7 +1328,6 @@ public class CommandHandler
                 {
                     // Logs the returned value under tag "DBG" before the listener sees it.
                     Log.i("DBG", "REMOTE: received data (Handler) >>> " + RemoteCommandData.Value);
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessCaptureAction(RemoteCommandData);
                 }
             }
@@ -1430,7 +1400,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_ACTION)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1465,7 +1434,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_ACTION)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1500,7 +1468,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_ACTION)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1535,7 +1502,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_ACTION)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1570,7 +1536,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_ACTION)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                 }
             }
         }
@@ -1605,7 +1570,6 @@ public class CommandHandler
                 else
                 if(commandMode == Camera2Util.CommandMode.RESPONSE_CONTENTS)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessPreviewReady();
                 }
             }
@@ -1641,7 +1605,6 @@ public class CommandHandler
                 else
                 if (commandMode == Camera2Util.CommandMode.RESPONSE_CHANGE)
                 {
-                    Camera2Util.ResponseCode responseCode = RemoteCommandData.Code;
                     mCommandEventsRemote.ProcessVideoRecordingStatus(RemoteCommandData);
                 }
             }

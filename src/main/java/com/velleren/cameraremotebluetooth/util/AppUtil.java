@@ -264,13 +264,10 @@ public class AppUtil {
 	}
 
 	public static int GetDisplayPixel(Context context, int pDps) {
-		int rel = 0;
-		final float MarginProgressBarsLeftPadding = pDps;
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Converts dp to pixels and rounds to the nearest pixel by adding 0.5 before truncating.
 		// For example, 120 dp at density 1.5 gives 180.5, which becomes 180.
-		rel = (int) (MarginProgressBarsLeftPadding * scale + 0.5f);
-		return rel;
+		return (int) (pDps * scale + 0.5f);
 	}
 
 	public static String GetThumbPath(String pFileName) {
@@ -550,8 +547,6 @@ public class AppUtil {
 			// registering anything.
 			Intent batteryStatus = AppShared.gContext.registerReceiver(null, ifilter);
 
-			batteryStatus.getAction();
-
 			int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
@@ -604,7 +599,7 @@ public class AppUtil {
 			if (mbAvailable < 10) {
 				rel[2] = 0L;
 			} else {
-				rel[2] = (long)((mbAvailable * 100L) / mbTotal);
+				rel[2] = (mbAvailable * 100L) / mbTotal;
 			}			
 			//0 == Device Internal Memory
 			rel[3] = 0;
@@ -666,7 +661,7 @@ public class AppUtil {
 					if (mbAvailable < 10) {
 						rel[2] = 0L;
 					} else {
-						rel[2] = (long) ((mbAvailable * 100L) / mbTotal);
+						rel[2] = (mbAvailable * 100L) / mbTotal;
 					}
 
 					//1 == External SDCARD

@@ -673,7 +673,7 @@ public class WifiServiceIot {
     // Grows the preview buffer as data arrives, never beyond the announced length
     private byte[] growPreviewBuffer(byte[] data, int length)
     {
-        return Arrays.copyOf(data, (int) Math.min((long) data.length * 2, (long) length));
+        return Arrays.copyOf(data, (int) Math.min((long) data.length * 2, length));
     }
 
     private class AcceptThread extends Thread {
@@ -983,8 +983,6 @@ public class WifiServiceIot {
         {
             try
             {
-                boolean tempProcessing = Camera2Util.DataProcessing;
-
                 Camera2Util.DataProcessing = true;
                 Camera2Util.PreviewDataProcessing = true;
                 String[] previewInfo = commandData.Value.split("\\|");
@@ -1183,7 +1181,7 @@ public class WifiServiceIot {
                                     String t = mMessage.replace("imagetype:", "");
                                     if (t != null && t.length() > 0)
                                     {
-                                        AppShared.IotJpegData = t.equalsIgnoreCase("jpeg") ? true : false;
+                                        AppShared.IotJpegData = t.equalsIgnoreCase("jpeg");
                                     }
                                     continue;
                                 }
@@ -1354,8 +1352,6 @@ public class WifiServiceIot {
         {
             try
             {
-                boolean tempProcessing = Camera2Util.DataProcessing;
-
                 Camera2Util.DataProcessing = true;
                 Camera2Util.PreviewDataProcessing = true;
                 String[] previewInfo = commandData.Value.split("\\|");
