@@ -97,7 +97,7 @@ public class CameraActivityIotTest {
         assertEquals(96 * 64 * 2, Frame(board, "preview:12288:96:64\n").length);
 
         Send("iot:0:0:0:1");
-        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1 && board.Text().contains("received:0:0:0:1:ok\n"));
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == Camera2Util.STATE_WAITING_LOCK && board.Text().contains("received:0:0:0:1:ok\n"));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class CameraActivityIotTest {
         TestHost.Write(toCamera, "iot:newframerequest\r\n");
         assertEquals(96 * 64 * 2, Frame(board, "preview:12288:96:64\n").length);
         TestHost.Write(toCamera, "iot:0:0:0:1\r\n");
-        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == Camera2Util.STATE_WAITING_LOCK);
         assertTrue(AppShared.NetworkCheckTimerEvents instanceof CameraActivityIot_new.NetworkCheckTimerEvents);
     }
 

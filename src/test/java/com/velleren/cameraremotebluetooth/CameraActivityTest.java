@@ -25,6 +25,7 @@ import com.velleren.cameraremotebluetooth.camera2.Camera2Util.CommandName;
 import com.velleren.cameraremotebluetooth.camera2.Camera2Util.CommandType;
 import com.velleren.cameraremotebluetooth.camera2.Camera2Util.CommonCommandValue;
 import com.velleren.cameraremotebluetooth.camera2.Camera2Util.ResponseCode;
+import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
 
 import org.junit.After;
@@ -89,7 +90,7 @@ public class CameraActivityTest {
     // The remote asks for a photo; the session starts focusing for it
     private void Capture() throws Exception {
         Send(CommandType.CAMERA_ACTION, CommandName.CAMERA_ACTION_CAPTURE, CommandMode.REQUEST_ACTION, "none");
-        TestHost.IdleUntil(5000, () -> Camera2Session.mState == 1);
+        TestHost.IdleUntil(5000, () -> Camera2Session.mState == Camera2Util.STATE_WAITING_LOCK);
     }
 
     // A preview result, as the camera hardware gives one
@@ -108,7 +109,7 @@ public class CameraActivityTest {
 
         // The preview's result that the camera hardware would give: focus and exposure settle
         Result(TotalCaptureResultBuilder.newBuilder().build());
-        assertEquals(4, Camera2Session.mState);
+        assertEquals(Camera2Util.STATE_PICTURE_TAKEN, Camera2Session.mState);
         // The camera hands the still to the session's JPEG reader; the app saves it
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
         TestHost.Still(jpeg);
@@ -162,9 +163,9 @@ public class CameraActivityTest {
                 CaptureResult.CONTROL_AE_STATE_CONVERGED}) {
             Result(TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AE_STATE, aeState).build());
         }
-        assertEquals(4, Camera2Session.mState);
+        assertEquals(Camera2Util.STATE_PICTURE_TAKEN, Camera2Session.mState);
         TestHost.Still(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        assertEquals(0, Camera2Session.mState);
+        assertEquals(Camera2Util.STATE_PREVIEW, Camera2Session.mState);
         assertNull(host.Repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
         assertNull(host.Repeating.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
     }
@@ -178,7 +179,7 @@ public class CameraActivityTest {
         Capture();
         Result(TotalCaptureResultBuilder.newBuilder().build());
         TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(fail + "preparing the image file"));
-        assertEquals(0, Camera2Session.mState);
+        assertEquals(Camera2Util.STATE_PREVIEW, Camera2Session.mState);
 
         // Raw chosen on a camera without raw: the still request cannot be made
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -187,7 +188,7 @@ public class CameraActivityTest {
         Capture();
         Result(TotalCaptureResultBuilder.newBuilder().build());
         TestHost.IdleUntil(5000, () -> mRemoteIn.Text().contains(fail + "capture the image"));
-        assertEquals(0, Camera2Session.mState);
+        assertEquals(Camera2Util.STATE_PREVIEW, Camera2Session.mState);
     }
 
     @Test
@@ -242,7 +243,7 @@ public class CameraActivityTest {
     public void wifiInfoRequestAnswersAReachableServerUntilTheCloseRequest() throws Exception {
         int port = WifiPort();
         try (Socket client = new Socket("127.0.0.1", port)) {
-            TestHost.IdleUntil(5000, () -> CameraActivity.mWifiService.getState() == 3);
+            TestHost.IdleUntil(5000, () -> CameraActivity.mWifiService.getState() == AppConstants.STATE_CONNECTED);
             // Once the remote is on Wi-Fi, answers go there
             client.getOutputStream().write(Camera2Util.BuildRemoteCommand(CommandType.CAMERA_PARAM, CommandName.PARAM_FLASH,
                     CommandMode.REQUEST_CHANGE, "2", CommonCommandValue.NONE, ResponseCode.NONE));

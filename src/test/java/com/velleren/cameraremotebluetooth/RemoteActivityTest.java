@@ -124,7 +124,7 @@ public class RemoteActivityTest {
         server.ServerStart(port, "127.0.0.1", "camera");
         WifiServiceIot client = new WifiServiceIot(AppShared.gContext, null, null, null, AppConstants.APPMODE_REMOTE);
         client.connect("127.0.0.1", port);
-        TestHost.IdleUntil(5000, () -> server.getState() == 3 && client.getState() == 3);
+        TestHost.IdleUntil(5000, () -> server.getState() == AppConstants.STATE_CONNECTED && client.getState() == AppConstants.STATE_CONNECTED);
 
         byte[] jpeg = Jpeg(32, 24);
         byte[] header = FrameHeader(jpeg, 32, 24);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velleren.cameraremotebluetooth.camera2.Camera2Session;
+import com.velleren.cameraremotebluetooth.camera2.Camera2Util;
 import com.velleren.cameraremotebluetooth.classes.AppConstants;
 import com.velleren.cameraremotebluetooth.classes.AppPreferences;
 import com.velleren.cameraremotebluetooth.classes.AppShared;
@@ -97,10 +98,10 @@ public class StartScreen {
 
     // The host's part of a photo: the preview's focus settles, then the camera hands over the still
     private static void Capture() {
-        if (Camera2Session.mState >= 1 && Camera2Session.mState <= 3) {
+        if (Camera2Session.mState >= Camera2Util.STATE_WAITING_LOCK && Camera2Session.mState <= Camera2Util.STATE_WAITING_NON_PRECAPTURE) {
             Camera2Session.mCaptureCallbackPreview.onCaptureCompleted(Camera2Session.mCaptureSession, Camera2Session.mRequest,
                     TotalCaptureResultBuilder.newBuilder().build());
-        } else if (Camera2Session.mState == 4) {
+        } else if (Camera2Session.mState == Camera2Util.STATE_PICTURE_TAKEN) {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             TestHost.Still(jpeg.toByteArray());
