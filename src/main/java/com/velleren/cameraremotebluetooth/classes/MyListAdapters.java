@@ -439,11 +439,7 @@ public class MyListAdapters {
                     if (fileInfoTemp.GetFile().isFile()) {
                         holder.FileSize.setVisibility(View.VISIBLE);
 
-                        long FileSize = fileInfoTemp.GetFile().length();
-
-                        String strFileSize = AppUtil.GetFileSizeString(FileSize);
-
-                        holder.FileSize.setText(strFileSize);
+                        holder.FileSize.setText(AppUtil.GetFileSizeString(fileInfoTemp.GetFile().length()));
                     } else {
                         holder.FileSize.setVisibility(View.GONE);
                     }
@@ -506,11 +502,11 @@ public class MyListAdapters {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                ImageContainer = (LinearLayout) itemView.findViewById(R.id.layoutImageContainer);
-                Title = (TextView) itemView.findViewById(R.id.textViewItemTitle);
-                DateTime = (TextView) itemView.findViewById(R.id.textViewItemDateTime);
-                Selected = (CheckBox) itemView.findViewById(R.id.checkBoxItemSelected);
-                FileSize = (TextView) itemView.findViewById(R.id.textViewFileSize);
+                ImageContainer = itemView.findViewById(R.id.layoutImageContainer);
+                Title = itemView.findViewById(R.id.textViewItemTitle);
+                DateTime = itemView.findViewById(R.id.textViewItemDateTime);
+                Selected = itemView.findViewById(R.id.checkBoxItemSelected);
+                FileSize = itemView.findViewById(R.id.textViewFileSize);
 
             }
         }
@@ -618,11 +614,7 @@ public class MyListAdapters {
                         if (fileInfoTemp.GetFile().isFile()) {
                             vHolder.FileSize.setVisibility(View.VISIBLE);
 
-                            long FileSize = fileInfoTemp.GetFile().length();
-
-                            String strFileSize = AppUtil.GetFileSizeString(FileSize);
-
-                            vHolder.FileSize.setText(strFileSize);
+                            vHolder.FileSize.setText(AppUtil.GetFileSizeString(fileInfoTemp.GetFile().length()));
                         } else {
                             // A blank text keeps the size line at its height for folder rows; the
                             // folder branch of the date block below then replaces it with the
@@ -745,12 +737,12 @@ public class MyListAdapters {
             public ViewHolderItem(View itemView) {
                 super(itemView);
 
-                ImageContainer = (LinearLayout) itemView.findViewById(R.id.layoutImageContainer);
-                Title = (TextView) itemView.findViewById(R.id.textViewItemTitle);
-                DateTime = (TextView) itemView.findViewById(R.id.textViewItemDateTime);
-                Selected = (CheckBox) itemView.findViewById(R.id.checkBoxItemSelected);
-                SelectedContainer = (LinearLayout) itemView.findViewById(R.id.layoutSelected);
-                FileSize = (TextView) itemView.findViewById(R.id.textViewFileSize);
+                ImageContainer = itemView.findViewById(R.id.layoutImageContainer);
+                Title = itemView.findViewById(R.id.textViewItemTitle);
+                DateTime = itemView.findViewById(R.id.textViewItemDateTime);
+                Selected = itemView.findViewById(R.id.checkBoxItemSelected);
+                SelectedContainer = itemView.findViewById(R.id.layoutSelected);
+                FileSize = itemView.findViewById(R.id.textViewFileSize);
                 DeleteButton = itemView.findViewById(R.id.imageViewDelete);
                 ShareButton = itemView.findViewById(R.id.imgFileShare);
             }
@@ -814,11 +806,11 @@ public class MyListAdapters {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                ImageContainer = (LinearLayout) itemView.findViewById(R.id.layoutImageContainer);
-                Image = (ImageView) itemView.findViewById(R.id.myImageView);
-                Title = (TextView) itemView.findViewById(R.id.textViewItemTitle);
-                DateTime = (TextView) itemView.findViewById(R.id.textViewItemDateTime);
-                Selected = (CheckBox) itemView.findViewById(R.id.checkBoxItemSelected);
+                ImageContainer = itemView.findViewById(R.id.layoutImageContainer);
+                Image = itemView.findViewById(R.id.myImageView);
+                Title = itemView.findViewById(R.id.textViewItemTitle);
+                DateTime = itemView.findViewById(R.id.textViewItemDateTime);
+                Selected = itemView.findViewById(R.id.checkBoxItemSelected);
                 SelectedContainer = itemView.findViewById(R.id.layoutSelected);
             }
         }

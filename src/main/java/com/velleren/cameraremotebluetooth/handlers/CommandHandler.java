@@ -82,9 +82,7 @@ public class CommandHandler
             // ClassCastException on the next line. A null obj throws NullPointerException when its
             // fields are read. handleMessage has no try/catch, so either exception escapes to the
             // Looper.
-            final Camera2Util.CommandData RemoteCommandData;
-
-            RemoteCommandData = (Camera2Util.CommandData)msg.obj;
+            final Camera2Util.CommandData RemoteCommandData = (Camera2Util.CommandData)msg.obj;
 
             // These four values are copied into finals so the anonymous Runnables below can
             // capture them. The Runnables run later on the UI thread, after handleMessage has
